@@ -11,7 +11,7 @@ import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.InterruptedIOException;
 import java.util.List;

@@ -2,7 +2,7 @@ package com.evdalin.till;
 
 import com.evdalin.till.pi.Comm;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -272,7 +272,7 @@ public abstract class Auth {
         if (!hash.isEmpty())
             buf.append(", hash=\"").append(hash).append('"');
         if (ext != null)
-            buf.append(", ext=\"").append(ext.replaceAll("\\\\", "\\\\").replaceAll("\n", "\\n")).append('"');
+            buf.append(", ext=\"").append(ext.replace("\\", "\\\\").replace("\n", "\\n")).append('"');
         if (app != null)
             buf.append(", app=\"").append(app).append('"');
         if (dlg != null)
@@ -291,7 +291,7 @@ public abstract class Auth {
         if (!hash.isEmpty())
             buf.append(", hash=\"").append(hash).append('"');
         if (ext != null)
-            buf.append(", ext=\"").append(ext.replaceAll("\\\\", "\\\\").replaceAll("\n", "\\n")).append('"');
+            buf.append(", ext=\"").append(ext.replace("\\", "\\\\").replace("\n", "\\n")).append('"');
         return buf.toString();
     }
 

@@ -3,7 +3,7 @@ package com.evdalin.till.pi;
 import com.evdalin.util.ByteUtils;
 import com.evdalin.util.IOUtils;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;

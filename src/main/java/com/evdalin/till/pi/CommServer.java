@@ -2,7 +2,7 @@ package com.evdalin.till.pi;
 
 import com.evdalin.util.IOUtils;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.Closeable;
 import java.io.IOException;

@@ -2,8 +2,6 @@ package com.evdalin.till.pi;
 
 import com.evdalin.util.CodeUtils;
 
-import j$.util.DesugarTimeZone;
-
 import java.io.IOException;
 import java.io.Serializable;
 import java.lang.reflect.Field;
@@ -16,6 +14,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.TreeSet;
 
 import org.slf4j.Logger;
@@ -755,7 +754,7 @@ public abstract class TerminalService extends AbstractCommandHandler.Service {
 			@Override
 			protected SimpleDateFormat initialValue() {
 				SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT);
-				f.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+				f.setTimeZone(TimeZone.getTimeZone("UTC"));
 				return f;
 			}
 		};
