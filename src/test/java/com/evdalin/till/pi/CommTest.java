@@ -96,4 +96,43 @@ public class CommTest {
             client.stop();
         }
     }
+
+    @Test
+    public void connectAsClientSignsTheChallengeBothWays() throws Exception {
+        Process peer = new ProcessBuilder("unshare", "-n", "sh", "-c", "echo $$; while ! ip link show p1 >/dev/null 2>&1; do sleep 0.05; done; "
+                + "ip link set lo up && ip addr add 10.78.0.2/24 dev p1 && ip link set p1 up && exec \"$0\" -cp \"$1\" " + CommPeer.class.getName() + " 10.78.0.1 s3cret",
+                new File(System.getProperty("java.home"), "bin/java").getPath(), System.getProperty("java.class.path"))
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(peer.getInputStream()));
+        String pid = out.readLine();
+        for (String cmd : new String[] { "ip link add p0 type veth peer name p1 netns " + pid, "ip addr add 10.78.0.1/24 dev p0", "ip link set p0 up" })
+            assertEquals(cmd, 0, new ProcessBuilder(cmd.split(" ")).inheritIO().start().waitFor());
+        try {
+            Comm.AsyncRequest<Comm.UDPMessage> request = connectRequest();
+            String cookie = request.message.tlv.getString(TLV.Tag.TILL_COOKIE, null);
+            assertThrows(Comm.ConnectFailedException.class,
+                    () -> server.connectAsClient("10.78.0.2", false, cookie, "peer-1", "wrong".getBytes()));
+            server.sendUDPResponse(request.message.addr, request.message.port, request.id, new TLV(TLV.Tag.TILL_NACK));
+            request = connectRequest();
+            String cookie2 = request.message.tlv.getString(TLV.Tag.TILL_COOKIE, null);
+            assertEquals(cookie2, server.connectAsClient("10.78.0.2", false, cookie2, "peer-1", "s3cret".getBytes()));
+            server.sendUDPResponse(request.message.addr, request.message.port, request.id, new TLV(TLV.Tag.TILL_ACK));
+            TLV reply = server.sendMessage(cookie2, new TLV(TLV.Tag.TILL_PING), 5000);
+            assertEquals("peer-1", reply.getString(TLV.Tag.TILL_DEVICE_ID, null));
+            assertEquals("answered TILL_PING", out.readLine());
+        } finally {
+            peer.destroyForcibly();
+            new ProcessBuilder("ip", "link", "del", "p0").start().waitFor();
+        }
+    }
+
+    /** The next TILL_CONNECT that a device sent; the server's own broadcasts come back too. */
+    private static Comm.AsyncRequest<Comm.UDPMessage> connectRequest() throws IOException {
+        for (;;) {
+            Comm.AsyncRequest<Comm.UDPMessage> request = server.pollUDPRequest(20000);
+            assertNotNull("no TILL_CONNECT from the peer", request);
+            if (request.message.tlv.tag() == TLV.Tag.TILL_CONNECT)
+                return request;
+        }
+    }
 }
