@@ -1,9 +1,8 @@
 package com.solralio.payment_sdk;
 
-import j$.util.Objects;
-
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.util.Objects;
 
 /**
  * Simple decimal wrapper to not to force client to include java.math

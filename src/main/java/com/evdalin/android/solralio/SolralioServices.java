@@ -853,10 +853,10 @@ public abstract class SolralioServices {
         private Payment toPayment(TransactionOptions options) {
             Payment payment = Payment.create();
             AmountTotals amounts = payment.getRequestedAmounts();
-            // Amounts are passed unchanged in the options' units. For example, txAmount 100 with
-            // vat 20, cashback 50 and tip 10 gives total 160, subtotal 70, tax 20, cashback 50 and
-            // gratuity 10.
-            amounts.setTotal(new Decimal(options.txAmount + options.cbAmount + options.extraAmount));
+            // Amounts are passed unchanged in the options' units; txAmount already holds the tip.
+            // For example, txAmount 100 with vat 20, cashback 50 and tip 10 gives total 150,
+            // subtotal 70, tax 20, cashback 50 and gratuity 10.
+            amounts.setTotal(new Decimal(options.txAmount + options.cbAmount));
             amounts.setCashback(new Decimal(options.cbAmount));
             amounts.setSubtotal(new Decimal(options.txAmount - options.vatAmount - options.extraAmount));
             amounts.setTax(new Decimal(options.vatAmount));
@@ -943,9 +943,9 @@ public abstract class SolralioServices {
                 type = Receipt.TransactionType.PURCHASE;
             else if (payment.getTransactionType() == com.solralio.payment_sdk.TransactionType.REFUND)
                 type = Receipt.TransactionType.REFUND;
-            else if (origPayment.getTransactionType() == com.solralio.payment_sdk.TransactionType.PAYMENT)
+            else if (payment0.getTransactionType() == com.solralio.payment_sdk.TransactionType.PAYMENT)
                 type = Receipt.TransactionType.PURCHASE_REVERSAL;
-            else if (origPayment.getTransactionType() == com.solralio.payment_sdk.TransactionType.REFUND)
+            else if (payment0.getTransactionType() == com.solralio.payment_sdk.TransactionType.REFUND)
                 type = Receipt.TransactionType.REFUND_REVERSAL;
 
             reportCustomerDialog(CustomerDialog.PRINTING);
@@ -1634,13 +1634,13 @@ public abstract class SolralioServices {
                             break;
                         }
                         default:
-                            logger.error("Unhandled user input dialog {}: {}", type, params.getContent());
+                            logger.error("Unhandled user input dialog {}: {}", inputType, params.getContent());
                             response.setCancelled();
                     }
 
                     reportCustomerDialog(CustomerDialog.PLEASE_WAIT);
                 } catch (Exception e) {
-                    logger.error("Failed to handle user input dialog {}: {}: {}", type, params.getContent(), e.getMessage());
+                    logger.error("Failed to handle user input dialog {}: {}: {}", inputType, params.getContent(), e.getMessage());
                     response.setCancelled();
                 }
 

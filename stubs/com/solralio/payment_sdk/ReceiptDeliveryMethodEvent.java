@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Solralio payment SDK, which no registry serves: an event from the terminal.
+ * Only the members that the till calls; the terminal itself is played by SimulatedTerminal.
+ */
+package com.solralio.payment_sdk;
+
+public class ReceiptDeliveryMethodEvent extends CommerceEvent {
+    ReceiptDeliveryMethodEvent(String type, int status, String message) {
+        super(type, status, message);
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Solralio payment SDK, which no registry serves: transaction manager states.
+ * Only the members that the till calls; the terminal itself is played by SimulatedTerminal.
+ */
+package com.solralio.payment_sdk;
+
+public enum TransactionManagerState {
+    NOT_LOGGED_IN, LOGGED_IN, SESSION_CLOSED, SESSION_OPEN
+}
