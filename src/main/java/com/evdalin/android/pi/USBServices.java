@@ -26,9 +26,6 @@ import com.evdalin.till.pi.SerialService;
 import com.evdalin.util.ByteUtils;
 import com.evdalin.util.Pipe;
 
-import j$.util.Objects;
-import j$.util.Optional;
-
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,6 +41,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
