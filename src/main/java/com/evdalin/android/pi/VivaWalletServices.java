@@ -15,21 +15,20 @@ import android.widget.Toast;
 import com.ciontek.ciontekposservice.ICiontekPosService;
 import com.evdalin.android.ActivityUtils;
 import com.evdalin.android.AndroidPrinter;
+import com.evdalin.till.R;
 import com.evdalin.till.pi.AbstractCommandHandler;
 import com.evdalin.till.pi.TLV;
 import com.evdalin.till.pi.TerminalService;
 import com.evdalin.till.pi.TillPrinter;
 import com.evdalin.till.pi.TillPrinterService;
 
-import j$.time.ZonedDateTime;
-import j$.util.DesugarDate;
-import j$.util.Objects;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.time.ZonedDateTime;
 import java.util.Date;
 import java.util.EnumSet;
+import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
@@ -427,7 +426,7 @@ public abstract class VivaWalletServices {
             // A '+' in a UTC offset may arrive decoded as a space from the query string, so it is
             // turned back into '+' before ISO parsing.
             String transactionDate = dateTime.trim().replace(' ', '+');
-            return DesugarDate.from(ZonedDateTime.parse(new String(transactionDate)).toInstant());
+            return Date.from(ZonedDateTime.parse(new String(transactionDate)).toInstant());
         }
 
         private Receipt.Status status(String status) {
