@@ -29,9 +29,8 @@ import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.common.InputImage;
 import com.evdalin.android.ActivityUtils;
 
-import j$.nio.charset.StandardCharsets;
-
 import java.io.Closeable;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
