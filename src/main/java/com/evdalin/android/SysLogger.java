@@ -2,8 +2,6 @@ package com.evdalin.android;
 
 import com.evdalin.util.IOUtils;
 
-import j$.util.DesugarTimeZone;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -18,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Semaphore;
 import java.util.regex.Matcher;
@@ -45,7 +44,7 @@ public class SysLogger {
     private boolean verbose;
 
     public SysLogger(String hostname, String ident, InetSocketAddress loghost) throws SocketException {
-        syslogDateFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        syslogDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         this.hostname = hostname;
         this.ident = ident;
         this.socket = new DatagramSocket();

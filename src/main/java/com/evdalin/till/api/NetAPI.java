@@ -274,7 +274,7 @@ public class NetAPI extends TillPlugin {
     boolean insecure = args.getBoolean(3);
 
     try {
-      return tcpClientHandler.connect(address, port, timeout, insecure);
+      return tcpClientHandler.connect(address, port, timeout, !insecure);
     }
     catch (IOException e) {
       throw new PluginException("tcp", "connect", e.getMessage(), null);

@@ -34,7 +34,7 @@ public abstract class AbstractCommandHandler {
     private static final Logger logger = LoggerFactory.getLogger(AbstractCommandHandler.class);
 
     /** The device type, sent as TILL_DEVICE_TYPE. */
-    public enum Type { PRINTER, TERMINAL, BLUETOOTH }
+    public enum Type { PRINTER, TERMINAL, BLUETOOTH, USB }
 
     public enum CommandError { GENERAL_ERROR, DEVICE_BUSY, SERVICE_ERROR }
 

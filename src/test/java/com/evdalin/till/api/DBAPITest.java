@@ -1,0 +1,42 @@
+package com.evdalin.till.api;
+
+import static org.junit.Assert.*;
+
+import com.evdalin.till.console.TillConsole;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class DBAPITest {
+
+    @Test
+    public void sessionsQueriesNestedTransactionsAndErrors() throws Exception {
+        List<JSONObject> out = TillConsole.run(
+                "{\"host\":\"install\"}",
+                "{\"call\":\"DBAPI.open\",\"args\":[]}",
+                "{\"call\":\"DBAPI.query\",\"args\":[1,\"create table item (ID integer primary key, Name text, Price real)\"]}",
+                "{\"call\":\"DBAPI.query\",\"args\":[1,\"insert into item (Name, Price) values (?, ?)\",\"Coffee\",3.5]}",
+                "{\"call\":\"DBAPI.query\",\"args\":[1,\"insert into item (Name, Price) values (?, ?)\",\"Tea\",2]}",
+                "{\"call\":\"DBAPI.query\",\"args\":[1,\"select ID, Name, Price from item order by ID\"]}",
+                "{\"call\":\"DBAPI.query\",\"args\":[1,\"$begin$\"]}",
+                "{\"call\":\"DBAPI.query\",\"args\":[1,\"insert into item (Name) values ('A')\"]}",
+                "{\"call\":\"DBAPI.query\",\"args\":[1,\"$begin$\"]}",
+                "{\"call\":\"DBAPI.query\",\"args\":[1,\"insert into item (Name) values ('B')\"]}",
+                "{\"call\":\"DBAPI.query\",\"args\":[1,\"$cancel$\"]}",
+                "{\"call\":\"DBAPI.query\",\"args\":[1,\"$commit$\"]}",
+                "{\"call\":\"DBAPI.query\",\"args\":[1,\"select Name from item order by ID\"]}",
+                "{\"call\":\"DBAPI.query\",\"args\":[1,\"selec nonsense\"]}",
+                "{\"call\":\"DBAPI.close\",\"args\":[1]}",
+                "{\"call\":\"DBAPI.query\",\"args\":[1,\"select 1\"]}");
+        assertEquals(1, TillConsole.value(out.get(1)));
+        assertEquals("[{\"update-count\":1,\"last-rowid\":2}]", TillConsole.value(out.get(4)).toString());
+        assertEquals("[{\"id\":1,\"name\":\"Coffee\",\"price\":3.5},{\"id\":2,\"name\":\"Tea\",\"price\":2}]", TillConsole.value(out.get(5)).toString());
+        assertEquals("[{\"name\":\"Coffee\"},{\"name\":\"Tea\"},{\"name\":\"A\"}]", TillConsole.value(out.get(12)).toString());
+        JSONObject bad = out.get(13).getJSONObject("result").getJSONObject("value");
+        assertEquals("sqlite", bad.getString("source"));
+        assertEquals("error", bad.getString("cause"));
+        assertEquals("invalid-argument", out.get(15).getJSONObject("result").getJSONObject("value").getString("cause"));
+    }
+}

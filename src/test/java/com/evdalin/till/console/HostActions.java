@@ -1,0 +1,109 @@
+package com.evdalin.till.console;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowWebView;
+
+/** The console's host actions: what the device, the user and the other apps do. */
+class HostActions {
+    interface Action {
+        Object run(ConsoleSession console, JSONObject in) throws Exception;
+    }
+
+    private static final Map<String, Action> actions = new HashMap<>();
+
+    static {
+        actions.put("sleep", (console, in) -> {
+            long end = System.currentTimeMillis() + in.getLong("ms");
+            while (System.currentTimeMillis() < end) {
+                ConsoleSession.idle(10);
+                Thread.sleep(5);
+            }
+            return null;
+        });
+        // The app as installed: signed with the key of this build ("debug" or "release"), and by
+        // which store, if any. Android has the app signed before it starts.
+        actions.put("install", (console, in) -> {
+            android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+            byte[] cert;
+            try (java.io.InputStream der = HostActions.class.getResourceAsStream("/certs/" + in.optString("build", "release") + ".der")) {
+                cert = der.readAllBytes();
+            }
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                    new android.content.pm.Signature[] { new android.content.pm.Signature(cert) };
+            if (in.has("installer")) {
+                shadowOf(app.getPackageManager()).installPackage(packageInfo(in.getString("installer")));
+                app.getPackageManager().setInstallerPackageName(app.getPackageName(), in.getString("installer"));
+            }
+            return in.optString("build", "release");
+        });
+        // The device's network as Android reports it: the active network's interface, its DNS
+        // servers and its routes (destination prefixes, through the interface).
+        actions.put("network", (console, in) -> {
+            android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+            android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+            android.net.LinkProperties lp = new android.net.LinkProperties();
+            lp.setInterfaceName(in.getString("interface"));
+            org.json.JSONArray dns = in.optJSONArray("dns");
+            for (int i = 0; dns != null && i < dns.length(); i++)
+                lp.addDnsServer(java.net.InetAddress.getByName(dns.getString(i)));
+            org.json.JSONArray routes = in.optJSONArray("routes");
+            for (int i = 0; routes != null && i < routes.length(); i++)
+                lp.addRoute(new android.net.RouteInfo(new android.net.IpPrefix(routes.getString(i)), null, in.getString("interface")));
+            shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), lp);
+            return lp.getInterfaceName();
+        });
+        // What the user sees: the activity and the web view that shows the web app.
+        actions.put("look", (console, in) -> {
+            android.view.View view = ((android.view.ViewGroup) console.activity().findViewById(android.R.id.content)).getChildAt(0);
+            Object settings = view instanceof org.xwalk.core.XWalkView ? null : ((android.webkit.WebView) view).getSettings();
+            return new JSONObject().put("activity", console.activity().getClass().getSimpleName())
+                    .put("view", view.getClass().getSimpleName())
+                    .put("wideViewPort", view instanceof org.xwalk.core.XWalkView
+                            ? ((org.xwalk.core.XWalkView) view).getSettings().getUseWideViewPort()
+                            : ((android.webkit.WebSettings) settings).getUseWideViewPort());
+        });
+        // The device: its Android ID, and its maker and model (Build) when given.
+        actions.put("device", (console, in) -> {
+            android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+            if (in.has("id"))
+                android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, in.getString("id"));
+            if (in.has("manufacturer"))
+                org.robolectric.shadows.ShadowBuild.setManufacturer(in.getString("manufacturer"));
+            if (in.has("model"))
+                org.robolectric.shadows.ShadowBuild.setModel(in.getString("model"));
+            return new JSONObject().put("manufacturer", android.os.Build.MANUFACTURER).put("model", android.os.Build.MODEL);
+        });
+        // The version of the system WebView that is installed; set before the app starts.
+        actions.put("webview-version", (console, in) -> {
+            PackageInfo info = new PackageInfo();
+            info.packageName = "com.google.android.webview";
+            info.versionName = in.getString("version");
+            ShadowWebView.setCurrentWebViewPackage(info);
+            return info.versionName;
+        });
+    }
+
+    static PackageInfo packageInfo(String name) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        return info;
+    }
+
+    static JSONObject run(ConsoleSession console, JSONObject in) throws Exception {
+        String name = in.getString("host");
+        Action action = actions.get(name);
+        if (action == null)
+            throw new IllegalArgumentException("Unknown host action " + name);
+        Object result = action.run(console, in);
+        return new JSONObject().put("host", name).put("result", result == null ? JSONObject.NULL : result);
+    }
+}
