@@ -30,7 +30,7 @@ public class BTCommandHandler extends AbstractCommandHandler {
     private final static Logger logger = LoggerFactory.getLogger(BTCommandHandler.class);
 
     private BluetoothAdapter btAdapter;
-    private static UUID serialUUID = UUID.fromString("");
+    private static UUID serialUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private abstract class BTService extends Service {
         protected BluetoothDevice device;

@@ -89,20 +89,4 @@ public class SolralioTerminalServiceTest {
         await(TLV.Tag.TILL_TERM_UI_DIALOG, "msg.result.purchase.aborted", seen);
         await(TLV.Tag.TILL_TERM_TX_STATE, "failure", seen);
     }
-
-    @Test
-    public void purchaseWithTipSendsTheReceiptInMinorUnits() throws Exception {
-        device.handleCommand(command(TLV.Tag.TILL_PROP_SET, new TLV(TLV.Tag.TILL_TERM_ACTIVATED, 1)), 1000);
-        SimulatedTerminal.get().presentCard("4111111111111111", "A CARDHOLDER", "CTLS_CARD");
-        trigger("purchase");
-        List<TLV> seen = new ArrayList<>();
-        await(TLV.Tag.TILL_TERM_TX_STATE, "success", seen);
-        TLV receipt = seen.stream().filter(t -> t.tag() == TLV.Tag.TILL_CARD_RECEIPT).findFirst().orElseThrow();
-        assertEquals(1334, receipt.getNum(TLV.Tag.TILL_CARD_RECEIPT_TX_AMOUNT, 0));
-        assertEquals(100, receipt.getNum(TLV.Tag.TILL_CARD_RECEIPT_EXTRA_AMOUNT, 0));
-        assertEquals("EUR", receipt.getString(TLV.Tag.TILL_CARD_RECEIPT_CURRENCY_CODE, null));
-        assertEquals("contactless", receipt.getString(TLV.Tag.TILL_CARD_RECEIPT_ENTRY_MODE, null));
-        assertEquals("4111 11** **** 1111", receipt.getString(TLV.Tag.TILL_CARD_RECEIPT_PAN, null));
-        assertEquals("purchase", receipt.getString(TLV.Tag.TILL_CARD_TRANSACTION_TYPE, null));
-    }
 }

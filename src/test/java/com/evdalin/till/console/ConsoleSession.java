@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -32,6 +33,7 @@ import org.xwalk.core.XWalkView;
 
 /** One run of the console over the lines of its file, inside Robolectric. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConsoleSession {
     private final PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
     ActivityController<MainActivity> controller;
@@ -43,8 +45,9 @@ public class ConsoleSession {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 
-        List<String> lines = Files.readAllLines(Paths.get(System.getProperty("till.file")), StandardCharsets.UTF_8);
-        for (String line : lines) {
+        // Read as it comes, so that FILE may also be a pipe that a program writes as it goes.
+        java.io.BufferedReader lines = Files.newBufferedReader(Paths.get(System.getProperty("till.file")), StandardCharsets.UTF_8);
+        for (String line; (line = lines.readLine()) != null;) {
             String trimmed = line.trim();
             if (trimmed.isEmpty() || trimmed.startsWith("#"))
                 continue;

@@ -80,6 +80,29 @@ class HostActions {
                 org.robolectric.shadows.ShadowBuild.setModel(in.getString("model"));
             return new JSONObject().put("manufacturer", android.os.Build.MANUFACTURER).put("model", android.os.Build.MODEL);
         });
+        // The cardholder holds a card in front of the Solralio terminal (it stays there), or,
+        // without a pan, takes it away.
+        actions.put("card", (console, in) -> {
+            if (!in.has("pan")) {
+                com.solralio.payment_sdk.SimulatedTerminal.get().removeCard();
+                return null;
+            }
+            com.solralio.payment_sdk.SimulatedTerminal.get().presentCard(in.getString("pan"), in.optString("holder", ""),
+                    in.optString("presentation", "CTLS_CARD"));
+            return in.getString("pan");
+        });
+        // What the Solralio terminal's built-in printer has printed.
+        actions.put("terminal-printed", (console, in) -> new org.json.JSONArray(com.solralio.payment_sdk.SimulatedTerminal.get().printed()));
+        // A LAN in the console's network namespace: a veth pair with this address (CIDR) on v0.
+        actions.put("lan", (console, in) -> {
+            if (new ProcessBuilder("ip", "link", "show", "v0").start().waitFor() == 0)
+                return in.getString("address");
+            for (String cmd : new String[] { "ip link add v0 type veth peer name v1", "ip addr add " + in.getString("address") + " brd + dev v0",
+                    "ip link set v0 up", "ip link set v1 up" })
+                if (new ProcessBuilder(cmd.split(" ")).inheritIO().start().waitFor() != 0)
+                    throw new java.io.IOException("Failed: " + cmd);
+            return in.getString("address");
+        });
         // The version of the system WebView that is installed; set before the app starts.
         actions.put("webview-version", (console, in) -> {
             PackageInfo info = new PackageInfo();

@@ -1,33 +1,70 @@
 package com.evdalin.till.console;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Runs ./till on lines, in the test's network namespace, and gives back its output lines. */
-public class TillConsole {
-    public static List<JSONObject> run(String... lines) throws IOException, InterruptedException, JSONException {
-        File file = File.createTempFile("run", ".till");
-        Files.write(file.toPath(), Arrays.asList(lines), StandardCharsets.UTF_8);
-        File errors = new File("target/till-" + file.getName() + ".err");
-        ProcessBuilder pb = new ProcessBuilder(new File("till").getAbsolutePath(), file.getPath()).redirectError(errors);
+/**
+ * Runs ./till in the test's network namespace on a pipe, so that a test plays the web app line by
+ * line: each line sent gives back the console's answer to it.
+ */
+public class TillConsole implements AutoCloseable {
+    private final Process process;
+    private final OutputStream in;
+    private final BufferedReader out;
+    private final File errors;
+
+    public TillConsole() throws IOException, InterruptedException {
+        File fifo = File.createTempFile("run", ".till");
+        fifo.delete();
+        if (new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor() != 0)
+            throw new IOException("mkfifo " + fifo);
+        errors = new File("target/till-" + fifo.getName() + ".err");
+        ProcessBuilder pb = new ProcessBuilder(new File("till").getAbsolutePath(), fifo.getPath()).redirectError(errors);
         pb.environment().put("TILL_SHARED_NET", "1");
         pb.environment().put("TILL_CLASSPATH", System.getProperty("java.class.path"));
-        Process p = pb.start();
-        List<JSONObject> out = new ArrayList<>();
-        for (String line : new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\n"))
-            if (!line.isEmpty())
-                out.add(new JSONObject(line));
-        if (p.waitFor() != 0)
+        process = pb.start();
+        in = new FileOutputStream(fifo);
+        out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+    }
+
+    /** Sends a line and gives back the console's answer. */
+    public JSONObject send(String line) throws IOException, JSONException {
+        in.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+        in.flush();
+        String answer = out.readLine();
+        if (answer == null)
+            throw new IOException("till ended, see " + errors);
+        return new JSONObject(answer);
+    }
+
+    /** Sends a call and gives back the value of a successful plugin result. */
+    public Object value(String line) throws IOException, JSONException {
+        return value(send(line));
+    }
+
+    @Override
+    public void close() throws IOException, InterruptedException {
+        in.close();
+        if (process.waitFor() != 0)
             throw new IOException("till failed, see " + errors);
-        return out;
+    }
+
+    /** Runs the lines and gives back the answers. */
+    public static java.util.List<JSONObject> run(String... lines) throws IOException, InterruptedException, JSONException {
+        java.util.List<JSONObject> answers = new java.util.ArrayList<>();
+        try (TillConsole console = new TillConsole()) {
+            for (String line : lines)
+                answers.add(console.send(line));
+        }
+        return answers;
     }
 
     /** The value that a call's plugin result carries, failing on an error result. */
