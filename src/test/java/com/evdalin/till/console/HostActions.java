@@ -103,6 +103,11 @@ class HostActions {
                     throw new java.io.IOException("Failed: " + cmd);
             return in.getString("address");
         });
+        // USB devices (see UsbHost): attach, detach, bytes that a device sends, bytes it received.
+        actions.put("usb-attach", (console, in) -> UsbHost.attach(in));
+        actions.put("usb-detach", (console, in) -> UsbHost.detach(in));
+        actions.put("usb-send", (console, in) -> UsbHost.send(in));
+        actions.put("usb-received", (console, in) -> UsbHost.received(in));
         // The version of the system WebView that is installed; set before the app starts.
         actions.put("webview-version", (console, in) -> {
             PackageInfo info = new PackageInfo();
