@@ -108,7 +108,7 @@ public class WisePayCommandHandler extends AbstractCommandHandler {
                             Thread.sleep(3000);
                             // A missing json extra or invalid JSON throws here; the catch below
                             // logs it and the finally still ends the transaction.
-                            receipt = intent != null ? createReceipt(opts.command == TransactionOptions.Command.REVERSAL ? Receipt.TransactionType.PURCHASE_REVERSAL : Receipt.TransactionType.PURCHASE, new JSONObject(intent.getStringExtra("json"))) : null;
+                            receipt = intent != null ? createReceipt(opts.command == TransactionOptions.Command.REVERSAL ? Receipt.TransactionType.PURCHASE_REVERSAL : Receipt.TransactionType.PURCHASE, opts, new JSONObject(intent.getStringExtra("json"))) : null;
                             if (receipt != null && opts.sendReceipt) {
                                 receipt.send(60000);
                             }
@@ -146,10 +146,11 @@ public class WisePayCommandHandler extends AbstractCommandHandler {
 
         /**
          * Every receipt built here is marked approved online and carries a merchant and a
-         * cardholder copy flag set to true.
+         * cardholder copy flag set to true; its amounts are in the transaction's currency.
          */
-        private TerminalService.Receipt createReceipt(TerminalService.Receipt.TransactionType transactionType, JSONObject json) throws JSONException {
-            Receipt receipt = createReceipt(transactionType, true, true).bankAgentName("WisePay").status(TerminalService.Receipt.Status.APPROVED_ONLINE);
+        private TerminalService.Receipt createReceipt(TerminalService.Receipt.TransactionType transactionType, TransactionOptions opts, JSONObject json) throws JSONException {
+            Receipt receipt = createReceipt(transactionType, true, true).bankAgentName("WisePay").status(TerminalService.Receipt.Status.APPROVED_ONLINE)
+                    .currencyExponent(opts.currencyExponent).currencyCode(opts.currencyCode);
             return receiptFromJSON(receipt, json);
         }
 
@@ -247,7 +248,7 @@ public class WisePayCommandHandler extends AbstractCommandHandler {
 
             // The requested amount is used only when no approved amount was found anywhere in the
             // response, whatever the key order.
-            if (receipt.get(TLV.Tag.TILL_TERM_TX_AMOUNT) == null && amount != null) {
+            if (receipt.get(TLV.Tag.TILL_CARD_RECEIPT_TX_AMOUNT) == null && amount != null) {
                 receipt.txAmount(amount);
             }
 

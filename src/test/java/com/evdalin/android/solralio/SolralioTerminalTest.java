@@ -35,7 +35,7 @@ public class SolralioTerminalTest {
     @Test
     public void purchaseWithTipOnTheTerminal() throws Exception {
         try (TillConsole console = onTerminal()) {
-            Ecr purchase = new Ecr(console, TERMINAL, trigger("purchase", null));
+            Ecr purchase = new Ecr(console, TERMINAL, trigger("purchase", null)).end();
             assertTrue(purchase.success);
             assertEquals("begin", purchase.first("term-event").getString("term-tx-state"));
             assertTrue(purchase.showed("msg.result.purchase.ok"));
@@ -49,14 +49,14 @@ public class SolralioTerminalTest {
     @Test
     public void refundAndReversalByTheReferencesOfPurchases() throws Exception {
         try (TillConsole console = onTerminal()) {
-            String reference = new Ecr(console, TERMINAL, trigger("purchase", null)).first("card-receipt").getString("card-transaction-reference");
-            Ecr refund = new Ecr(console, TERMINAL, trigger("refund", reference));
+            String reference = new Ecr(console, TERMINAL, trigger("purchase", null)).end().first("card-receipt").getString("card-transaction-reference");
+            Ecr refund = new Ecr(console, TERMINAL, trigger("refund", reference)).end();
             assertTrue(refund.requests.toString(), refund.success);
             assertEquals("refund", refund.first("card-receipt").getString("card-transaction-type"));
             // A refunded purchase is no longer a purchase that can be reversed: reverse another.
-            assertFalse(new Ecr(console, TERMINAL, trigger("reversal", reference)).success);
-            reference = new Ecr(console, TERMINAL, trigger("purchase", null)).first("card-receipt").getString("card-transaction-reference");
-            Ecr reversal = new Ecr(console, TERMINAL, trigger("reversal", reference));
+            assertFalse(new Ecr(console, TERMINAL, trigger("reversal", reference)).end().success);
+            reference = new Ecr(console, TERMINAL, trigger("purchase", null)).end().first("card-receipt").getString("card-transaction-reference");
+            Ecr reversal = new Ecr(console, TERMINAL, trigger("reversal", reference)).end();
             assertTrue(reversal.requests.toString(), reversal.success);
             assertEquals("purchase-reversal", reversal.first("card-receipt").getString("card-transaction-type"));
             assertEquals(1334, reversal.first("card-receipt").getInt("card-receipt-tx-amount"));
@@ -89,7 +89,7 @@ public class SolralioTerminalTest {
             assertEquals("10.77.0.1", console.value(call("connectDevice", "10.77.0.1", false, "sol1", JSONObject.NULL)));
             console.value(call("executeCommand", "10.77.0.1", "prop-set", new JSONObject().put("service-id", "T0").put("term-activated", 1), 5000));
             console.send("{\"host\":\"card\",\"pan\":\"5555555555554444\",\"holder\":\"B CARDHOLDER\",\"presentation\":\"CHIP\"}");
-            Ecr purchase = new Ecr(console, "10.77.0.1", trigger("purchase", null));
+            Ecr purchase = new Ecr(console, "10.77.0.1", trigger("purchase", null)).end();
             assertTrue(purchase.success);
             assertEquals("chip", purchase.first("card-receipt").getString("card-receipt-entry-mode"));
         }

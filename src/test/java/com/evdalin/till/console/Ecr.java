@@ -13,11 +13,20 @@ public class Ecr {
     /** What the terminal sent during the transaction, as [tag, properties, id] arrays. */
     public final List<JSONArray> requests = new ArrayList<>();
     public boolean success;
+    private final TillConsole console;
+    private final String connection;
 
+    /** Triggers the transaction. */
     public Ecr(TillConsole console, String connection, JSONObject trigger) throws IOException, JSONException {
+        this.console = console;
+        this.connection = connection;
         JSONArray ack = (JSONArray) console.value(call("executeCommand", connection, "term-trigger", trigger, 5000));
         if (!ack.getString(0).equals("ack"))
             throw new AssertionError("Trigger refused: " + ack);
+    }
+
+    /** Polls what the terminal sends, acknowledging its requests, until the transaction ends. */
+    public Ecr end() throws IOException, JSONException {
         for (long end = System.currentTimeMillis() + 120_000; System.currentTimeMillis() < end;) {
             Object polled = console.value(call("pollRequest", connection, 2000));
             if (polled == JSONObject.NULL)
@@ -29,7 +38,7 @@ public class Ecr {
             String state = request.getJSONObject(1).optString("term-tx-state");
             if (state.equals("success") || state.equals("failure")) {
                 success = state.equals("success");
-                return;
+                return this;
             }
         }
         throw new AssertionError("No end of transaction in " + requests);

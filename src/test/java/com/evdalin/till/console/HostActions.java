@@ -108,6 +108,61 @@ class HostActions {
         actions.put("usb-detach", (console, in) -> UsbHost.detach(in));
         actions.put("usb-send", (console, in) -> UsbHost.send(in));
         actions.put("usb-received", (console, in) -> UsbHost.received(in));
+        // Another app is installed: `package`.
+        actions.put("install-package", (console, in) -> {
+            shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(packageInfo(in.getString("package")));
+            return in.getString("package");
+        });
+        // What the app last started: the intent's action, data and extras.
+        actions.put("started", (console, in) -> {
+            android.content.Intent intent = shadowOf(console.activity()).peekNextStartedActivity();
+            if (intent == null)
+                return null;
+            JSONObject extras = new JSONObject();
+            if (intent.getExtras() != null)
+                for (String key : intent.getExtras().keySet())
+                    extras.put(key, String.valueOf(intent.getExtras().get(key)));
+            return new JSONObject().put("action", intent.getAction()).put("data", String.valueOf(intent.getData())).put("extras", extras);
+        });
+        // The Viva.com app answers the last request that the app sent it, through that request's
+        // callback URL, with these query `params`.
+        actions.put("viva-reply", (console, in) -> {
+            android.content.Intent request = null;
+            for (android.content.Intent i; (i = shadowOf(console.activity()).getNextStartedActivity()) != null;)
+                if (i.getData() != null && "vivapayclient".equals(i.getData().getScheme()))
+                    request = i;
+            if (request == null)
+                throw new IllegalStateException("No Viva.com request");
+            android.net.Uri.Builder reply = android.net.Uri.parse(request.getData().getQueryParameter("callback")).buildUpon();
+            JSONObject params = in.optJSONObject("params") != null ? in.getJSONObject("params") : new JSONObject();
+            for (java.util.Iterator<String> k = params.keys(); k.hasNext();) {
+                String key = k.next();
+                reply.appendQueryParameter(key, params.getString(key));
+            }
+            android.net.Uri uri = reply.build();
+            console.controller.newIntent(new android.content.Intent(android.content.Intent.ACTION_VIEW, uri));
+            return uri.toString();
+        });
+        // The app that the app last started for a result answers with `code` and string `extras`.
+        actions.put("activity-result", (console, in) -> {
+            android.content.Intent request = shadowOf(console.activity()).getNextStartedActivity();
+            android.content.Intent result = new android.content.Intent();
+            JSONObject extras = in.optJSONObject("extras") != null ? in.getJSONObject("extras") : new JSONObject();
+            for (java.util.Iterator<String> k = extras.keys(); k.hasNext();) {
+                String key = k.next();
+                result.putExtra(key, extras.getString(key));
+            }
+            shadowOf(console.activity()).receiveResult(request, in.getInt("code"), result);
+            return request.getAction();
+        });
+        // The Ciontek POS service of a Viva.com terminal is there (see PosService).
+        actions.put("pos-service", (console, in) -> {
+            org.robolectric.shadows.ShadowServiceManager.addBinderService("posmanager",
+                    com.ciontek.ciontekposservice.ICiontekPosService.class, PosService.service);
+            return "posmanager";
+        });
+        // What the POS service's printer printed: the bitmaps' sizes and their dark pixels.
+        actions.put("pos-printed", (console, in) -> PosService.service.printed());
         // The version of the system WebView that is installed; set before the app starts.
         actions.put("webview-version", (console, in) -> {
             PackageInfo info = new PackageInfo();
