@@ -151,9 +151,11 @@ public class PresentationScreen extends android.app.Presentation {
                 postMessage(true, requestId, payload);
                 Message response;
                 while ((response = responseMap.get(requestId)) == null) {
-                    // Once the deadline has passed the wait time goes negative, wait throws
-                    // IllegalArgumentException, and that is reported as a timeout.
-                    responseMap.wait(deadline - System.currentTimeMillis());
+                    // Once the deadline has been reached the wait time is made negative (a wait
+                    // of 0 would have no end), wait throws IllegalArgumentException, and that is
+                    // reported as a timeout.
+                    long remaining = deadline - System.currentTimeMillis();
+                    responseMap.wait(remaining > 0 ? remaining : -1);
                 }
                 return response.payload;
             } catch (IllegalArgumentException ex) {

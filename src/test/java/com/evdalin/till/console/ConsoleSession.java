@@ -34,7 +34,7 @@ import org.xwalk.core.XWalkView;
 /** One run of the console over the lines of its file, inside Robolectric. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(shadows = { UsbHost.Manager.class, UsbHost.Connection.class })
+@org.robolectric.annotation.Config(shadows = { UsbHost.Manager.class, UsbHost.Connection.class, Screens.Speaker.class })
 public class ConsoleSession {
     private final PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
     ActivityController<MainActivity> controller;
@@ -97,6 +97,7 @@ public class ConsoleSession {
         long end = System.currentTimeMillis() + Long.getLong("till.callTimeout", 600_000);
         while (System.currentTimeMillis() < end) {
             idle(10);
+            Screens.tick();
             String script = view instanceof XWalkView ? last(((XWalkView) view).getEvaluatedJavascript())
                     : shadowOf((android.webkit.WebView) view).getLastEvaluatedJavascript();
             if (script != null && script.contains(marker)) {

@@ -63,7 +63,9 @@ class HostActions {
         actions.put("look", (console, in) -> {
             android.view.View view = ((android.view.ViewGroup) console.activity().findViewById(android.R.id.content)).getChildAt(0);
             Object settings = view instanceof org.xwalk.core.XWalkView ? null : ((android.webkit.WebView) view).getSettings();
+            android.view.ViewGroup content = console.activity().findViewById(android.R.id.content);
             return new JSONObject().put("activity", console.activity().getClass().getSimpleName())
+                    .put("overlays", Screens.overlays(content))
                     .put("view", view.getClass().getSimpleName())
                     .put("wideViewPort", view instanceof org.xwalk.core.XWalkView
                             ? ((org.xwalk.core.XWalkView) view).getSettings().getUseWideViewPort()
@@ -163,6 +165,24 @@ class HostActions {
         });
         // What the POS service's printer printed: the bitmaps' sizes and their dark pixels.
         actions.put("pos-printed", (console, in) -> PosService.service.printed());
+        // A second display for presentations is connected.
+        actions.put("display", (console, in) -> Screens.addPresentationDisplay());
+        // The page on the presentation screen: its URL and the last script that ran in it.
+        actions.put("page", (console, in) -> Screens.pageState());
+        // From now on the page answers the till's messages with `answer` (none: it does not).
+        actions.put("page-answer", (console, in) -> {
+            Screens.answerWith(in.optJSONObject("answer"));
+            return in.opt("answer");
+        });
+        // The page sends the till a request `payload` with its `id`.
+        actions.put("page-request", (console, in) -> {
+            Screens.post(true, in.getInt("id"), in.getJSONObject("payload"));
+            return in.getInt("id");
+        });
+        // The image in `file` is in front of the camera.
+        actions.put("camera-scene", (console, in) -> Screens.scene(in.getString("file")));
+        // What the speaker plays.
+        actions.put("audio", (console, in) -> Screens.Speaker.state());
         // The version of the system WebView that is installed; set before the app starts.
         actions.put("webview-version", (console, in) -> {
             PackageInfo info = new PackageInfo();
