@@ -34,7 +34,7 @@ import org.xwalk.core.XWalkView;
 /** One run of the console over the lines of its file, inside Robolectric. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(shadows = { UsbHost.Manager.class, UsbHost.Connection.class, Screens.Speaker.class })
+@org.robolectric.annotation.Config(shadows = { UsbHost.Manager.class, UsbHost.Connection.class, Screens.Speaker.class, Bluetooth.Device.class })
 public class ConsoleSession {
     private final PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
     ActivityController<MainActivity> controller;

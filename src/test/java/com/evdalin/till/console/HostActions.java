@@ -183,6 +183,12 @@ class HostActions {
         actions.put("camera-scene", (console, in) -> Screens.scene(in.getString("file")));
         // What the speaker plays.
         actions.put("audio", (console, in) -> Screens.Speaker.state());
+        // A Bluetooth device is bonded: `address`, `name` and the service `uuids` it offers.
+        actions.put("bt-bond", (console, in) -> Bluetooth.bond(in));
+        // The bonded device `address` sends `data` over its serial port connection.
+        actions.put("bt-send", (console, in) -> Bluetooth.send(in));
+        // What the till has sent the device `address` over its serial port connection.
+        actions.put("bt-received", (console, in) -> Bluetooth.received(in));
         // The version of the system WebView that is installed; set before the app starts.
         actions.put("webview-version", (console, in) -> {
             PackageInfo info = new PackageInfo();

@@ -5,8 +5,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Another till's CommServer, run by CommTest in its own network namespace: it asks the ECR at
- * args[0] to connect back with the shared secret args[1], again when refused, then answers one
- * request.
+ * args[0] (its device ID args[2], "ecr-1" if not given) to connect back with the shared secret
+ * args[1], again when refused or not answered, then answers one request.
  */
 public class CommPeer {
     public static void main(String[] args) throws Exception {
@@ -15,8 +15,8 @@ public class CommPeer {
         String cookie = null;
         while (cookie == null)
             try {
-                cookie = server.connect(args[0], false, "ecr-1", args[1].getBytes());
-            } catch (Comm.ConnectFailedException e) {
+                cookie = server.connect(args[0], false, args.length > 2 ? args[2] : "ecr-1", args[1].getBytes());
+            } catch (java.io.IOException e) {
                 System.err.println(e.getMessage());
             }
         Comm.AsyncRequest<TLV> request = server.pollRequest(cookie, 5000);

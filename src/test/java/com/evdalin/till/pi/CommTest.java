@@ -17,14 +17,12 @@ import org.junit.Test;
 public class CommTest {
     static ExecutorService pool = Executors.newCachedThreadPool();
     static CommServer server;
-    static File keys;
 
     @BeforeClass
     public static void start() throws Exception {
         TestDevice.lan();
         server = new CommServer(pool, "ecr-1");
-        keys = TestKeys.make("server", "client");
-        server.loadTrustStore(new FileInputStream(new File(keys, "trust.p12")), TestKeys.PASSWORD);
+        server.loadTrustStore(new FileInputStream("src/main/assets/truststore.p12"), "truststore".toCharArray());
     }
 
     @AfterClass
@@ -77,7 +75,7 @@ public class CommTest {
 
     @Test
     public void secureConnectNeedsTheDevicesKeys() throws Exception {
-        server.loadSSLKeys(new FileInputStream(new File(keys, "server.p12")), TestKeys.PASSWORD);
+        server.loadSSLKeys(new FileInputStream("src/test/resources/tls/ecr.p12"), "secret".toCharArray());
         TestDevice device = new TestDevice("dev-2");
         CommClient client = new CommClient(pool, device, null);
         client.start();
@@ -87,7 +85,7 @@ public class CommTest {
             assertEquals(TLV.Tag.TILL_NACK, refused.response.tag());
             assertEquals("No SSL/TLS keys installed", refused.response.getString(TLV.Tag.TILL_ERROR_MESSAGE, null));
 
-            client.loadSSLKeys(new FileInputStream(new File(keys, "client.p12")), TestKeys.PASSWORD);
+            client.loadSSLKeys(new FileInputStream("src/test/resources/tls/device.p12"), "secret".toCharArray());
             String cookie = server.connect("127.0.0.1", true, "dev-2", null);
             TLV services = server.sendMessage(cookie, new TLV(TLV.Tag.TILL_ENUM_SERVICES), 5000);
             assertEquals(TLV.Tag.TILL_ACK, services.tag());
@@ -99,14 +97,8 @@ public class CommTest {
 
     @Test
     public void connectAsClientSignsTheChallengeBothWays() throws Exception {
-        Process peer = new ProcessBuilder("unshare", "-n", "sh", "-c", "echo $$; while ! ip link show p1 >/dev/null 2>&1; do sleep 0.05; done; "
-                + "ip link set lo up && ip addr add 10.78.0.2/24 dev p1 && ip link set p1 up && exec \"$0\" -cp \"$1\" " + CommPeer.class.getName() + " 10.78.0.1 s3cret",
-                new File(System.getProperty("java.home"), "bin/java").getPath(), System.getProperty("java.class.path"))
-                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        Process peer = startPeer("ecr-1");
         java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(peer.getInputStream()));
-        String pid = out.readLine();
-        for (String cmd : new String[] { "ip link add p0 type veth peer name p1 netns " + pid, "ip addr add 10.78.0.1/24 dev p0", "ip link set p0 up" })
-            assertEquals(cmd, 0, new ProcessBuilder(cmd.split(" ")).inheritIO().start().waitFor());
         try {
             Comm.AsyncRequest<Comm.UDPMessage> request = connectRequest();
             String cookie = request.message.tlv.getString(TLV.Tag.TILL_COOKIE, null);
@@ -134,5 +126,22 @@ public class CommTest {
             if (request.message.tlv.tag() == TLV.Tag.TILL_CONNECT)
                 return request;
         }
+    }
+
+    /**
+     * Starts CommPeer in a network namespace of its own, joined to this one by a veth pair:
+     * 10.78.0.1 here, 10.78.0.2 there. It asks the ECR with this device ID to connect back.
+     */
+    static Process startPeer(String ecrId) throws IOException, InterruptedException {
+        Process peer = new ProcessBuilder("unshare", "-n", "sh", "-c", "echo $$; while ! ip link show p1 >/dev/null 2>&1; do sleep 0.05; done; "
+                + "ip link set lo up && ip addr add 10.78.0.2/24 dev p1 && ip link set p1 up && exec \"$0\" -cp \"$1\" " + CommPeer.class.getName() + " 10.78.0.1 s3cret " + ecrId,
+                new File(System.getProperty("java.home"), "bin/java").getPath(), System.getProperty("java.class.path"))
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        StringBuilder pid = new StringBuilder();
+        for (int c; (c = peer.getInputStream().read()) != '\n' && c >= 0;)
+            pid.append((char) c);
+        for (String cmd : new String[] { "ip link add p0 type veth peer name p1 netns " + pid, "ip addr add 10.78.0.1/24 dev p0", "ip link set p0 up" })
+            assertEquals(cmd, 0, new ProcessBuilder(cmd.split(" ")).inheritIO().start().waitFor());
+        return peer;
     }
 }
