@@ -31,8 +31,25 @@ public class TillConsole implements AutoCloseable {
         pb.environment().put("TILL_SHARED_NET", "1");
         pb.environment().put("TILL_CLASSPATH", System.getProperty("java.class.path"));
         process = pb.start();
-        in = new FileOutputStream(fifo);
+        in = open(fifo);
         out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+    }
+
+    /** Opens the pipe for writing once the console opens it for reading, unless the console ends. */
+    private OutputStream open(File fifo) throws IOException, InterruptedException {
+        java.util.concurrent.FutureTask<OutputStream> opening = new java.util.concurrent.FutureTask<>(() -> new FileOutputStream(fifo));
+        new Thread(opening).start();
+        while (true)
+            try {
+                return opening.get(1, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (java.util.concurrent.TimeoutException e) {
+                if (!process.isAlive()) {
+                    new java.io.FileInputStream(fifo).close(); // lets the opening end
+                    throw new IOException("till ended before it read its input, see " + errors);
+                }
+            } catch (java.util.concurrent.ExecutionException e) {
+                throw new IOException(e.getCause());
+            }
     }
 
     /** Sends a line and gives back the console's answer. */
