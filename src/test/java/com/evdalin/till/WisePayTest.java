@@ -34,10 +34,7 @@ public class WisePayTest {
 
     @Test
     public void purchaseOutcomesAndReversalThroughTheWisePayApp() throws Exception {
-        try (TillConsole console = new TillConsole()) {
-            console.send("{\"host\":\"install\"}");
-            console.send("{\"host\":\"device\",\"id\":\"till-0042\"}");
-            console.value(call("startCommServer"));
+        try (TillConsole console = TillConsole.withCommServer()) {
             console.value(call("enableOptionalCommandHandler", "wisepay"));
             assertEquals(WISEPAY, console.value(call("connectDevice", WISEPAY, false, "till-0042/WisePay", JSONObject.NULL)));
             console.value(call("executeCommand", WISEPAY, "prop-set", new JSONObject().put("service-id", "T0").put("term-activated", 1), 5000));

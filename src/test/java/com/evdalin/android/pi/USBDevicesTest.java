@@ -15,12 +15,10 @@ public class USBDevicesTest {
     static final String SCANNER = "058C0902A1018502098E150026FF00750895088102C0";
 
     static TillConsole till(String... attach) throws Exception {
-        TillConsole console = new TillConsole();
-        console.send("{\"host\":\"install\"}");
-        console.send("{\"host\":\"device\",\"id\":\"till-0042\"}");
-        for (String device : attach)
-            console.send("{\"host\":\"usb-attach\"," + device + "}");
-        console.value(call("startCommServer"));
+        String[] lines = new String[attach.length];
+        for (int i = 0; i < attach.length; i++)
+            lines[i] = "{\"host\":\"usb-attach\"," + attach[i] + "}";
+        TillConsole console = TillConsole.withCommServer(lines);
         assertEquals(USB, console.value(call("connectDevice", USB, false, USB, JSONObject.NULL)));
         return console;
     }

@@ -20,16 +20,6 @@ public class VivaWalletTest {
         return origRef == null ? t : t.put("term-orig-ref", origRef);
     }
 
-    static TillConsole till(String... before) throws Exception {
-        TillConsole console = new TillConsole();
-        console.send("{\"host\":\"install\"}");
-        console.send("{\"host\":\"device\",\"id\":\"till-0042\"}");
-        for (String line : before)
-            console.send(line);
-        console.value(call("startCommServer"));
-        return console;
-    }
-
     static void enable(TillConsole console) throws Exception {
         console.value(call("enableOptionalCommandHandler", "viva-wallet"));
         assertEquals(VIVA, console.value(call("connectDevice", VIVA, false, VIVA, JSONObject.NULL)));
@@ -51,7 +41,7 @@ public class VivaWalletTest {
 
     @Test
     public void refusedWithoutTheVivaApp() throws Exception {
-        try (TillConsole console = till()) {
+        try (TillConsole console = TillConsole.withCommServer()) {
             JSONObject refused = console.send(call("enableOptionalCommandHandler", "viva-wallet")).getJSONObject("result").getJSONObject("value");
             assertEquals("Viva.com | Terminal app not installed.", refused.getString("message"));
         }
@@ -59,7 +49,7 @@ public class VivaWalletTest {
 
     @Test
     public void paymentsThroughTheVivaApp() throws Exception {
-        try (TillConsole console = till("{\"host\":\"install-package\",\"package\":\"com.vivawallet.spoc.payapp\"}")) {
+        try (TillConsole console = TillConsole.withCommServer("{\"host\":\"install-package\",\"package\":\"com.vivawallet.spoc.payapp\"}")) {
             enable(console);
 
             Ecr purchase = new Ecr(console, VIVA, trigger("purchase", null));
@@ -108,7 +98,7 @@ public class VivaWalletTest {
 
     @Test
     public void escPosToTheCiontekPrinterReachesItsBitmapPrint() throws Exception {
-        try (TillConsole console = till("{\"host\":\"install-package\",\"package\":\"com.vivawallet.spoc.payapp\"}", "{\"host\":\"pos-service\"}")) {
+        try (TillConsole console = TillConsole.withCommServer("{\"host\":\"install-package\",\"package\":\"com.vivawallet.spoc.payapp\"}", "{\"host\":\"pos-service\"}")) {
             enable(console);
             JSONArray services = (JSONArray) console.value(call("executeCommand", VIVA, "enum-services", new JSONObject(), 5000));
             assertEquals("P0", services.getJSONObject(1).getJSONArray("service").getJSONObject(1).getString("service-id"));

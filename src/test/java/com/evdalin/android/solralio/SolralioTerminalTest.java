@@ -21,10 +21,7 @@ public class SolralioTerminalTest {
     }
 
     static TillConsole onTerminal() throws Exception {
-        TillConsole console = new TillConsole();
-        console.send("{\"host\":\"install\"}");
-        console.send("{\"host\":\"device\",\"id\":\"till-0042\",\"manufacturer\":\"Solralio\",\"model\":\"T650P\"}");
-        console.value(call("startCommServer"));
+        TillConsole console = TillConsole.withCommServer("{\"host\":\"device\",\"manufacturer\":\"Solralio\",\"model\":\"T650P\"}");
         console.value(call("enableOptionalCommandHandler", "solralio"));
         assertEquals(TERMINAL, console.value(call("connectDevice", TERMINAL, false, TERMINAL, JSONObject.NULL)));
         console.value(call("executeCommand", TERMINAL, "prop-set", new JSONObject().put("service-id", "T0").put("term-activated", 1), 5000));
@@ -78,10 +75,7 @@ public class SolralioTerminalTest {
 
     @Test
     public void otherDevicesRefuseTheIntegratedTerminalButRunARemoteOne() throws Exception {
-        try (TillConsole console = new TillConsole()) {
-            console.send("{\"host\":\"install\"}");
-            console.send("{\"host\":\"device\",\"id\":\"till-0042\"}");
-            console.value(call("startCommServer"));
+        try (TillConsole console = TillConsole.withCommServer()) {
             JSONObject refused = console.send(call("enableOptionalCommandHandler", "solralio")).getJSONObject("result").getJSONObject("value");
             assertEquals("Not a Solralio terminal device", refused.getString("message"));
             console.send("{\"host\":\"lan\",\"address\":\"10.77.0.1/24\"}");

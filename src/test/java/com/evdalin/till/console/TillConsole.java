@@ -74,6 +74,20 @@ public class TillConsole implements AutoCloseable {
             throw new IOException("till failed, see " + errors);
     }
 
+    /**
+     * A console whose app is installed on the device till-0042, has had these host lines (or, with
+     * none, a device of another maker) and has started its comm server.
+     */
+    public static TillConsole withCommServer(String... before) throws IOException, InterruptedException, JSONException {
+        TillConsole console = new TillConsole();
+        console.send("{\"host\":\"install\"}");
+        console.send("{\"host\":\"device\",\"id\":\"till-0042\"}");
+        for (String line : before)
+            console.send(line);
+        console.value("{\"call\":\"DeviceAPI.startCommServer\",\"args\":[]}");
+        return console;
+    }
+
     /** Runs the lines and gives back the answers. */
     public static java.util.List<JSONObject> run(String... lines) throws IOException, InterruptedException, JSONException {
         java.util.List<JSONObject> answers = new java.util.ArrayList<>();

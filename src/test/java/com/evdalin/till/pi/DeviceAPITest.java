@@ -38,21 +38,13 @@ public class DeviceAPITest {
         client.start();
     }
 
-    static TillConsole till() throws Exception {
-        TillConsole console = new TillConsole();
-        console.send("{\"host\":\"install\"}");
-        console.send("{\"host\":\"device\",\"id\":\"till-0042\"}");
-        console.value(call("startCommServer"));
-        return console;
-    }
-
     static JSONObject error(TillConsole console, String line) throws Exception {
         return console.send(line).getJSONObject("result").getJSONObject("value");
     }
 
     @Test
     public void pingFindsTheRemoteDeviceAndTheVirtualOnes() throws Exception {
-        try (TillConsole console = till()) {
+        try (TillConsole console = TillConsole.withCommServer()) {
             console.value(call("startCommServer"));
             JSONArray found = (JSONArray) console.value(call("broadcastCommand", "ping", new JSONObject(), 1000));
             String all = found.toString();
@@ -63,7 +55,7 @@ public class DeviceAPITest {
 
     @Test
     public void connectedDeviceServesItsPortAndRequestsAndRefusalsAreErrors() throws Exception {
-        try (TillConsole console = till()) {
+        try (TillConsole console = TillConsole.withCommServer()) {
             String cookie = (String) console.value(call("connectDevice", "127.0.0.1", false, "dev-1", JSONObject.NULL));
             JSONArray services = (JSONArray) console.value(call("executeCommand", cookie, "enum-services", new JSONObject(), 5000));
             assertEquals(2, services.getJSONObject(1).getJSONArray("service").length());
@@ -93,7 +85,7 @@ public class DeviceAPITest {
     @Test
     public void secureConnectWithTheKeysAndConnectAsClientWithASharedSecret() throws Exception {
         Process peer = CommTest.startPeer("till-0042");
-        try (TillConsole console = till()) {
+        try (TillConsole console = TillConsole.withCommServer()) {
             String keys = Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get("src/test/resources/tls/ecr.p12")));
             assertEquals(true, console.value(call("setB64EncodedSSLKeys", keys, "secret")));
             String cookie = (String) console.value(call("connectDevice", "127.0.0.1", true, "dev-1", JSONObject.NULL));
@@ -119,7 +111,7 @@ public class DeviceAPITest {
 
     @Test
     public void udpRequestToTheServerIsPolledAndAnswered() throws Exception {
-        try (TillConsole console = till()) {
+        try (TillConsole console = TillConsole.withCommServer()) {
             Comm.UDPHandler device = new Comm.UDPHandler(InetAddress.getByName("127.0.0.1"), 53290) {
                 @Override protected void handleRequest(int id, Comm.UDPMessage message) {}
             };
@@ -140,7 +132,7 @@ public class DeviceAPITest {
 
     @Test
     public void tcpIpSerialPortAsAVirtualDevice() throws Exception {
-        try (ServerSocket printer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")); TillConsole console = till()) {
+        try (ServerSocket printer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")); TillConsole console = TillConsole.withCommServer()) {
             int port = printer.getLocalPort();
             JSONObject ping = (JSONObject) console.value(call("registerVirtualDevice", "127.0.0.1", port, "Kitchen printer", "printer", "printer", "kp1", "serial"));
             assertEquals("kp1", ping.getJSONObject("device").getString("device-id"));
@@ -167,7 +159,7 @@ public class DeviceAPITest {
         System.arraycopy("CT-S310II       ".getBytes(), 0, answer, 19, 16);
         System.arraycopy("CT-S310         ".getBytes(), 0, answer, 35, 16);
         System.arraycopy("SN123456".getBytes(), 0, answer, 87, 8);
-        try (DatagramSocket responder = new DatagramSocket(7303); ServerSocket printer = new ServerSocket(9100); TillConsole console = till()) {
+        try (DatagramSocket responder = new DatagramSocket(7303); ServerSocket printer = new ServerSocket(9100); TillConsole console = TillConsole.withCommServer()) {
             pool.submit(() -> {
                 byte[] buffer = new byte[512];
                 while (!responder.isClosed()) {
@@ -203,11 +195,8 @@ public class DeviceAPITest {
 
     @Test
     public void bluetoothSerialPortOfABondedDevice() throws Exception {
-        try (TillConsole console = new TillConsole()) {
-            console.send("{\"host\":\"install\"}");
-            console.send("{\"host\":\"device\",\"id\":\"till-0042\"}");
-            console.send("{\"host\":\"bt-bond\",\"address\":\"00:11:22:33:44:55\",\"name\":\"Pocket printer\",\"uuids\":[\"00001101-0000-1000-8000-00805F9B34FB\"]}");
-            console.value(call("startCommServer"));
+        try (TillConsole console = TillConsole.withCommServer(
+                "{\"host\":\"bt-bond\",\"address\":\"00:11:22:33:44:55\",\"name\":\"Pocket printer\",\"uuids\":[\"00001101-0000-1000-8000-00805F9B34FB\"]}")) {
             assertEquals("till-0042", console.value(call("connectDevice", "till-0042", false, "till-0042", JSONObject.NULL)));
             JSONObject port = ((JSONArray) console.value(call("executeCommand", "till-0042", "enum-services", new JSONObject(), 5000)))
                     .getJSONObject(1).getJSONObject("service");
