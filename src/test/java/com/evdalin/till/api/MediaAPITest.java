@@ -90,6 +90,8 @@ public class MediaAPITest {
                 "{\"host\":\"look\"}",
                 "{\"call\":\"MediaAPI.pollCodeScanner\",\"args\":[3000]}",
                 "{\"host\":\"camera-scene\",\"file\":\"" + code(BarcodeFormat.EAN_13, "5901234123457", 400, 150) + "\"}",
+                // Frames of the last scene that are still being analysed go by first.
+                "{\"host\":\"sleep\",\"ms\":1000}",
                 "{\"call\":\"MediaAPI.pollCodeScanner\",\"args\":[3000]}",
                 "{\"call\":\"MediaAPI.moveCodeScanner\",\"args\":[{\"x\":50,\"y\":60,\"w\":200,\"h\":100}]}",
                 "{\"host\":\"look\"}",
@@ -98,8 +100,8 @@ public class MediaAPITest {
         assertEquals(true, TillConsole.value(out.get(2)));
         assertEquals("[{\"x\":10,\"y\":20,\"w\":300,\"h\":200}]", out.get(3).getJSONObject("result").getJSONArray("overlays").toString());
         assertEquals("TILL-42", TillConsole.value(out.get(4)));
-        assertEquals("5901234123457", TillConsole.value(out.get(6)));
-        assertEquals("[{\"x\":50,\"y\":60,\"w\":200,\"h\":100}]", out.get(8).getJSONObject("result").getJSONArray("overlays").toString());
-        assertEquals("code-scanner-not-open", out.get(10).getJSONObject("result").getJSONObject("value").getString("cause"));
+        assertEquals("5901234123457", TillConsole.value(out.get(7)));
+        assertEquals("[{\"x\":50,\"y\":60,\"w\":200,\"h\":100}]", out.get(9).getJSONObject("result").getJSONArray("overlays").toString());
+        assertEquals("code-scanner-not-open", out.get(11).getJSONObject("result").getJSONObject("value").getString("cause"));
     }
 }
