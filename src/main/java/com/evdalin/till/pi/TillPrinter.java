@@ -132,6 +132,9 @@ public abstract class TillPrinter extends ESCPOSPrinter {
         }
     }
 
+    /** 1/6 inch, ESC 2's line spacing, in dots. */
+    private static final int LINE_SPACING = 30;
+
     protected int defaultLineWidth;
     protected int defaultLineSpacing;
     protected final int charactersPerLine;
@@ -152,9 +155,9 @@ public abstract class TillPrinter extends ESCPOSPrinter {
      * @param charactersPerLine the characters of font A on a line; fewer narrow the print area
      */
     public TillPrinter(int dotsPerLine, int charactersPerLine, int widthMM, String manufacturer, String model, String version) throws IOException {
-        super(30);
+        super(LINE_SPACING);
         this.defaultLineWidth = dotsPerLine;
-        this.defaultLineSpacing = 30;
+        this.defaultLineSpacing = LINE_SPACING;
         this.charactersPerLine = charactersPerLine;
         this.widthMM = widthMM;
         this.manufacturer = manufacturer;

@@ -14,6 +14,8 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
+import com.evdalin.util.ByteUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Map;
@@ -93,7 +95,7 @@ public class UsbHost {
                 .build(new IUsbSerialReader.Stub() {
                     @Override public String getSerial(String packageName) { return serial; }
                 });
-        byte[] descriptor = in.has("descriptor") ? hex(in.getString("descriptor")) : new byte[0];
+        byte[] descriptor = in.has("descriptor") ? ByteUtils.hexToBin(in.getString("descriptor")) : new byte[0];
         devices.put(name, new Device(usb, in.optBoolean("grant", true), descriptor));
         shadowOf(manager()).addOrUpdateUsbDevice(usb, in.optBoolean("permission", true));
         return name;
@@ -108,7 +110,7 @@ public class UsbHost {
 
     /** The device sends these bytes (text, or hex with "hex"). */
     static int send(JSONObject in) throws JSONException {
-        byte[] data = in.has("hex") ? hex(in.getString("hex")) : in.getString("data").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+        byte[] data = in.has("hex") ? ByteUtils.hexToBin(in.getString("hex")) : in.getString("data").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
         devices.get(in.getString("name")).toHost.add(data);
         return data.length;
     }
@@ -131,13 +133,6 @@ public class UsbHost {
         UsbInterface i = new UsbInterface(id, 0, null, usbClass, 0, 0);
         i.setEndpoints(endpoints);
         return i;
-    }
-
-    private static byte[] hex(String hex) {
-        byte[] b = new byte[hex.length() / 2];
-        for (int i = 0; i < b.length; i++)
-            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        return b;
     }
 
     private static final Map<UsbDeviceConnection, Device> connections = new ConcurrentHashMap<>();
