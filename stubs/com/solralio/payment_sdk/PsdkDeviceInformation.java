@@ -20,4 +20,8 @@ public class PsdkDeviceInformation {
     public String getAddress() { return address; }
     public String getPaymentAppName() { return paymentAppName; }
     public String getPaymentAppVersion() { return paymentAppVersion; }
+
+    /** The simulated terminals are reached over TCP/IP, so they have no Bluetooth MAC address. */
+    public String getMacAddress() { return null; }
+    public String getConnectionType() { return "tcpip"; }
 }
