@@ -5,5 +5,5 @@
 package com.solralio.payment_sdk;
 
 public enum DeliveryMethod {
-    PRINT
+    PRINT, EMAIL, SMS, NONE
 }

@@ -33,6 +33,7 @@ public class Payment {
     public AmountTotals getAmounts() { return amounts; }
     public Decimal getPaymentAmount() { return amounts != null ? amounts.getTotal() : null; }
     public TransactionType getTransactionType() { return transactionType; }
+    public void setTransactionType(TransactionType transactionType) { this.transactionType = transactionType; }
     public AuthorizationResult getAuthResult() { return authResult; }
     public AuthorizationMethod getAuthorizationMethod() { return authorizationMethod; }
     public CardInformation getCardInformation() { return card; }

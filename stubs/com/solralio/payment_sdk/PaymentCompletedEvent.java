@@ -4,16 +4,13 @@
  */
 package com.solralio.payment_sdk;
 
-public class PaymentCompletedEvent extends CommerceEvent {
+public class PaymentCompletedEvent extends TransactionEvent {
     private final Payment payment;
-    private final Transaction transaction;
 
     PaymentCompletedEvent(String type, int status, String message, Payment payment, Transaction transaction) {
-        super(type, status, message);
+        super(type, status, message, transaction, payment.getInvoice());
         this.payment = payment;
-        this.transaction = transaction;
     }
 
     public Payment getPayment() { return payment; }
-    public Transaction getTransaction() { return transaction; }
 }

@@ -27,6 +27,15 @@ final class SimulatedPaymentSdk extends PaymentSdkInterface {
         events.execute(() -> listeners.forEach(event));
     }
 
+    /** Runs once the events posted so far have been handed out. */
+    void afterEvents(Runnable task) {
+        events.execute(task);
+    }
+
+    List<CommerceListener2> listeners() {
+        return listeners;
+    }
+
     String address() {
         return address;
     }

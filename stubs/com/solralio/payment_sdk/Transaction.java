@@ -4,9 +4,13 @@
  */
 package com.solralio.payment_sdk;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public class Transaction {
     private String currency;
     final String transactionId, acquirerMerchantId, acquirerTerminalId;
+    final List<Payment> payments = new CopyOnWriteArrayList<>();
 
     Transaction(String transactionId, String acquirerMerchantId, String acquirerTerminalId) {
         this.transactionId = transactionId;
@@ -19,4 +23,6 @@ public class Transaction {
     public String getTransactionId() { return transactionId; }
     public String getAcquirerMerchantId() { return acquirerMerchantId; }
     public String getAcquirerTerminalId() { return acquirerTerminalId; }
+    /** The payments, refunds and voids made in this session, oldest first. */
+    public List<Payment> getPayments() { return payments; }
 }

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the Solralio payment SDK, which no registry serves: the transaction manager. Its
  * calls return at once; what the terminal then does comes to the listener as events. Payments
- * wait for a card in front of the SimulatedTerminal. Only the members that the till calls.
+ * wait for a card in front of the SimulatedTerminal. Only the members that the till and the SDK's
+ * commerce layer call; what the simulated terminal can't do (stored value cards, its own display
+ * and keypad, baskets) is refused with a failed status.
  */
 package com.solralio.payment_sdk;
 
@@ -9,7 +11,9 @@ import java.math.BigDecimal;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class TransactionManager {
     private final SimulatedPaymentSdk sdk;
@@ -18,6 +22,8 @@ public class TransactionManager {
     private volatile Transaction transaction;
     private Thread payment;
     private volatile boolean aborted;
+    private volatile int debugMode;
+    private final List<CommerceListener2> sessionListeners = new CopyOnWriteArrayList<>();
 
     TransactionManager(SimulatedPaymentSdk sdk) {
         this.sdk = sdk;
@@ -43,6 +49,103 @@ public class TransactionManager {
         return ok("LOGIN");
     }
 
+    /** Logs in with the listener as a general listener; the simulated terminal takes any user. */
+    public Status login(CommerceListener listener, String userName, String password, String organization) {
+        addGeneralListener(listener);
+        return loginWithCredentials(LoginCredentials.create());
+    }
+
+    public boolean addGeneralListener(CommerceListener listener) {
+        if (listener == null)
+            return false;
+        sdk.addListener(listener);
+        return true;
+    }
+
+    public boolean removeGeneralListener(CommerceListener listener) {
+        return sdk.listeners().remove(listener);
+    }
+
+    /** A session listener hears the events until its session ends; a general listener stays one. */
+    public boolean addSessionListener(CommerceListener listener) {
+        if (listener == null)
+            return false;
+        if (!sdk.listeners().contains(listener)) {
+            sessionListeners.add(listener);
+            sdk.addListener(listener);
+        }
+        return true;
+    }
+
+    public boolean removeSessionListener(CommerceListener listener) {
+        sessionListeners.remove(listener);
+        return removeGeneralListener(listener);
+    }
+
+    public List<CommerceListener2> getListeners() {
+        return new ArrayList<>(sdk.listeners());
+    }
+
+    public boolean startSession(CommerceListener listener, Transaction transaction) {
+        addSessionListener(listener);
+        return startSession2(transaction);
+    }
+
+    /** Joins the session that is open, if it is the one named. */
+    public boolean resumeSession(CommerceListener listener, String sessionId) {
+        Transaction tx = transaction;
+        if (state != TransactionManagerState.SESSION_OPEN || tx == null || !tx.getTransactionId().equals(sessionId))
+            return false;
+        return addSessionListener(listener);
+    }
+
+    /** The simulated terminal makes payments, refunds and voids. */
+    public boolean isCapable(String capability) {
+        return EnumSet.of(TransactionType.PAYMENT, TransactionType.REFUND, TransactionType.VOID_TYPE).stream()
+                .anyMatch(type -> type.name().equals(capability));
+    }
+
+    public BasketManager getBasketManager() {
+        return null;
+    }
+
+    public void setDebugMode(int debugMode) {
+        this.debugMode = debugMode;
+    }
+
+    /** Answers with a DeviceInformationReceivedEvent. */
+    public Status getDeviceInformation() {
+        PsdkDeviceInformation device = sdk.getDeviceInformation();
+        if (device == null)
+            return new Status("DEVICE_INFORMATION", -1, "No terminal");
+        TransactionManagerState now = state;
+        Transaction tx = transaction;
+        sdk.post(l -> l.handleTransactionEvent(new DeviceInformationReceivedEvent(device, SimulatedTerminal.get(), now, debugMode, tx)));
+        return ok("DEVICE_INFORMATION");
+    }
+
+    /** Prints the payment's receipt of that type again; the terminal only prints. */
+    public Status reprintReceipt(Payment payment, ReceiptType receiptType, DeliveryMethod deliveryMethod, String destination) {
+        Receipt receipt = payment == null ? null : payment.getReceipts().get(receiptType);
+        if (receipt == null || deliveryMethod != DeliveryMethod.PRINT)
+            return new Status("REPRINT", -1, receipt == null ? "No such receipt" : "The terminal only prints");
+        return print(receipt.getAsPlainText(), ContentType.TEXT, receiptType, deliveryMethod, destination);
+    }
+
+    private static Status unsupported(String call) {
+        return new Status(call, -1, "Not supported by this terminal");
+    }
+
+    public Status activateStoredValueCard(Payment payment) { return unsupported("ACTIVATE_STORED_VALUE_CARD"); }
+    public Status loadStoredValueCard(Payment payment) { return unsupported("LOAD_STORED_VALUE_CARD"); }
+    public Status unloadStoredValueCard(Payment payment) { return unsupported("UNLOAD_STORED_VALUE_CARD"); }
+    public Status getStoredValueCardBalance(StoredValueCardInformation card) { return unsupported("STORED_VALUE_CARD_BALANCE"); }
+    public Status presentUserOptions(String title, ArrayList<String> options) { return unsupported("PRESENT_USER_OPTIONS"); }
+    public Status requestUserInput(InputType inputType, String prompt, String defaultValue) { return unsupported("REQUEST_USER_INPUT"); }
+    public Status presentCustomerContent(String content, ContentType type, int minDisplayTime) { return unsupported("PRESENT_CUSTOMER_CONTENT"); }
+    public Status requestCardToken() { return unsupported("REQUEST_CARD_TOKEN"); }
+    public Status requestCardData(String prompt, ArrayList<PresentationMethod> methods) { return unsupported("REQUEST_CARD_DATA"); }
+
     public Status logout() {
         state = TransactionManagerState.NOT_LOGGED_IN;
         sdk.post(l -> l.handleTransactionEvent(new TransactionEvent("LOGOUT_COMPLETED", 0, "Logged out")));
@@ -55,7 +158,8 @@ public class TransactionManager {
         SimulatedTerminal device = SimulatedTerminal.get();
         transaction = new Transaction(device.nextReference(), device.merchantId, device.terminalId);
         state = TransactionManagerState.SESSION_OPEN;
-        sdk.post(l -> l.handleTransactionEvent(new TransactionEvent("SESSION_STARTED", 0, "Session started")));
+        Transaction tx = transaction;
+        sdk.post(l -> l.handleTransactionEvent(new TransactionEvent("SESSION_STARTED", 0, "Session started", tx, null)));
         return true;
     }
 
@@ -63,7 +167,11 @@ public class TransactionManager {
         if (state != TransactionManagerState.SESSION_OPEN)
             return false;
         state = TransactionManagerState.SESSION_CLOSED;
-        sdk.post(l -> l.handleTransactionEvent(new TransactionEvent("SESSION_ENDED", 0, "Session ended")));
+        Transaction tx = transaction;
+        sdk.post(l -> l.handleTransactionEvent(new TransactionEvent("SESSION_ENDED", 0, "Session ended", tx, null)));
+        List<CommerceListener2> ended = new ArrayList<>(sessionListeners);
+        sessionListeners.clear();
+        sdk.afterEvents(() -> sdk.listeners().removeAll(ended));
         return true;
     }
 
@@ -90,6 +198,7 @@ public class TransactionManager {
         payment = new Thread(() -> {
             Payment result = type == TransactionType.VOID_TYPE ? voidPayment(request, tx) : cardPayment(request, type, tx);
             int status = result.authResult == AuthorizationResult.USER_CANCELLED ? -11 : 0;
+            tx.payments.add(result);
             sdk.post(l -> l.handlePaymentCompletedEvent(new PaymentCompletedEvent(endEvent, status, result.authResponseText, result, tx)));
         }, "psdk-payment");
         payment.start();
@@ -160,10 +269,12 @@ public class TransactionManager {
     }
 
     /** The simulated terminal sends no events that ask for an answer; answers are accepted. */
-    public void sendEventResponse(CommerceResponse response) {
+    public Status sendEventResponse(CommerceResponse response) {
+        return ok("EVENT_RESPONSE");
     }
 
-    public void sendInputResponse(UserInputEventResponse response) {
+    public Status sendInputResponse(UserInputEventResponse response) {
+        return ok("INPUT_RESPONSE");
     }
 
     static String amount(Decimal d) {
