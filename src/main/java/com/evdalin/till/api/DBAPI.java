@@ -2,6 +2,7 @@ package com.evdalin.till.api;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.getcapacitor.NativePlugin;
@@ -126,7 +127,13 @@ public class DBAPI extends TillPlugin {
                         q[i] = (obj == JSONObject.NULL)?null:obj.toString();
                     }
 
-                    Cursor c = db.rawQuery(sql, q);
+                    Cursor c = db.rawQueryWithFactory((database, driver, editTable, query) -> {
+                        for (int i=0; i<q.length; i++) {
+                            if (q[i] == null) query.bindNull(i+1);
+                            else              query.bindString(i+1, q[i]);
+                        }
+                        return new SQLiteCursor(driver, editTable, query);
+                    }, sql, null, null);
                     try {
                         // A statement with no result columns that matches a write keyword returns
                         // a summary row instead. Stepping the cursor to its end runs the statement

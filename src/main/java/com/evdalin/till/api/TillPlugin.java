@@ -104,8 +104,6 @@ public abstract class TillPlugin extends Plugin {
                             JSONObject val;
                             if (cause instanceof PluginException) {
                                 val = ((PluginException)cause).toJSON();
-                            } else if (cause instanceof IllegalArgumentException) {
-                                val = new PluginException("plugin", "invalid-argument", cause.getMessage(), funcName).toJSON();
                             } else if (cause instanceof SQLiteException) {
                                 val = new JSONObject();
                                 val.put("source", "sqlite");

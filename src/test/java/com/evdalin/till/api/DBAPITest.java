@@ -20,6 +20,8 @@ public class DBAPITest {
                 "{\"call\":\"DBAPI.query\",\"args\":[1,\"insert into item (Name, Price) values (?, ?)\",\"Coffee\",3.5]}",
                 "{\"call\":\"DBAPI.query\",\"args\":[1,\"insert into item (Name, Price) values (?, ?)\",\"Tea\",2]}",
                 "{\"call\":\"DBAPI.query\",\"args\":[1,\"select ID, Name, Price from item order by ID\"]}",
+                "{\"call\":\"DBAPI.query\",\"args\":[1,\"insert into item (Name, Price) values (?, ?)\",\"Bun\",null]}",
+                "{\"call\":\"DBAPI.query\",\"args\":[1,\"select Name, Price from item where Name = 'Bun'\"]}",
                 "{\"call\":\"DBAPI.query\",\"args\":[1,\"$begin$\"]}",
                 "{\"call\":\"DBAPI.query\",\"args\":[1,\"insert into item (Name) values ('A')\"]}",
                 "{\"call\":\"DBAPI.query\",\"args\":[1,\"$begin$\"]}",
@@ -33,10 +35,14 @@ public class DBAPITest {
         assertEquals(1, TillConsole.value(out.get(1)));
         assertEquals("[{\"update-count\":1,\"last-rowid\":2}]", TillConsole.value(out.get(4)).toString());
         assertEquals("[{\"id\":1,\"name\":\"Coffee\",\"price\":3.5},{\"id\":2,\"name\":\"Tea\",\"price\":2}]", TillConsole.value(out.get(5)).toString());
-        assertEquals("[{\"name\":\"Coffee\"},{\"name\":\"Tea\"},{\"name\":\"A\"}]", TillConsole.value(out.get(12)).toString());
-        JSONObject bad = out.get(13).getJSONObject("result").getJSONObject("value");
+        assertEquals("[{\"update-count\":1,\"last-rowid\":3}]", TillConsole.value(out.get(6)).toString());
+        assertEquals("[{\"name\":\"Bun\",\"price\":null}]", TillConsole.value(out.get(7)).toString());
+        assertEquals("[{\"name\":\"Coffee\"},{\"name\":\"Tea\"},{\"name\":\"Bun\"},{\"name\":\"A\"}]", TillConsole.value(out.get(14)).toString());
+        JSONObject bad = out.get(15).getJSONObject("result").getJSONObject("value");
         assertEquals("sqlite", bad.getString("source"));
         assertEquals("error", bad.getString("cause"));
-        assertEquals("invalid-argument", out.get(15).getJSONObject("result").getJSONObject("value").getString("cause"));
+        JSONObject closed = out.get(17).getJSONObject("result").getJSONObject("value");
+        assertEquals("java", closed.getString("source"));
+        assertEquals("IllegalArgumentException", closed.getString("cause"));
     }
 }

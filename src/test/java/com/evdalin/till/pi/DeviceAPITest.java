@@ -144,8 +144,8 @@ public class DeviceAPITest {
                 console.value(call("executeCommand", "127.0.0.1", "serial-write", new JSONObject(kp1.toString()).put("serial-data", "Table 4\n"), 5000));
                 assertEquals("Table 4\n", new String(in.readNBytes(8)));
             }
-            assertEquals("invalid-argument", error(console, call("registerVirtualDevice", "127.0.0.1", port, "Again", "printer", "printer", "kp2", "serial")).getString("cause"));
-            assertEquals("invalid-argument", error(console, call("registerVirtualDevice", "127.0.0.3", port, "Odd", "printer", "printer", "kp3", "fridge")).getString("cause"));
+            assertEquals("IllegalArgumentException", error(console, call("registerVirtualDevice", "127.0.0.1", port, "Again", "printer", "printer", "kp2", "serial")).getString("cause"));
+            assertEquals("IllegalArgumentException", error(console, call("registerVirtualDevice", "127.0.0.3", port, "Odd", "printer", "printer", "kp3", "fridge")).getString("cause"));
             console.value(call("unregisterVirtualDevice", "127.0.0.1"));
             assertFalse(((JSONObject) console.value(call("getVirtualDevices"))).has("127.0.0.1"));
         }
