@@ -58,7 +58,13 @@ public class BTCommandHandler extends AbstractCommandHandler {
                     btAdapter.cancelDiscovery();
                 } catch (Exception ignored) {
                 }
-                connection.connect();
+                try {
+                    connection.connect();
+                } catch (IOException e) {
+                    // A device that failed to connect is left closed, so the next open connects again.
+                    closeDevice();
+                    throw e;
+                }
             }
         }
 

@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -85,13 +86,19 @@ public class TCPClientHandler {
         try {
             Socket s;
             s = new Socket();
+            // Held by the client at once, so the finally block closes it on any failure.
+            c.socket = s;
             s.connect(new InetSocketAddress(c.addr, port), timeout);
             if (secure) {
                 SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
                 // The TLS layer wraps the socket that is already connected, and closing it also
                 // closes that socket.
-                s = factory.createSocket(s, s.getInetAddress().getHostAddress(), s.getPort(), true);
+                c.socket = s = factory.createSocket(s, host, s.getPort(), true);
                 ((SSLSocket) s).setUseClientMode(true);
+                // The server's certificate has to be valid for the host name given.
+                SSLParameters params = ((SSLSocket) s).getSSLParameters();
+                params.setEndpointIdentificationAlgorithm("HTTPS");
+                ((SSLSocket) s).setSSLParameters(params);
                 ((SSLSocket) s).startHandshake();
             }
             c.socket = s;
@@ -129,7 +136,7 @@ public class TCPClientHandler {
         Client c = clientMap.get(id);
         // A client that is missing or has no socket is treated as unknown.
         if (c == null || c.socket == null) {
-            throw new IOException("No client named " + id);
+            throw new Comm.UnknownClientException("No client named " + id);
         } else {
             return c;
         }

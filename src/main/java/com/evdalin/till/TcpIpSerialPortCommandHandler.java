@@ -63,7 +63,14 @@ public class TcpIpSerialPortCommandHandler extends AbstractCommandHandler {
             // A negative timeout is treated as 0, which makes Socket.connect wait with no time
             // limit.
             if (timeoutMillis < 0) timeoutMillis = 0;
-            socket.connect(new InetSocketAddress(host, port), timeoutMillis);
+            try {
+                socket.connect(new InetSocketAddress(host, port), timeoutMillis);
+            } catch (IOException e) {
+                // A port that failed to connect is left closed.
+                socket.close();
+                socket = null;
+                throw e;
+            }
             is = socket.getInputStream();
             os = socket.getOutputStream();
         }

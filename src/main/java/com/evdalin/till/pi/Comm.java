@@ -350,6 +350,12 @@ public abstract class Comm {
                 if (socket != null)
                     socket.cancel(true);
             }
+            // Closing the socket ends a blocked accept and frees the port.
+            try {
+                tcpSocket.close();
+            } catch (IOException e) {
+                // ignore
+            }
         }
 
         public synchronized void run(ExecutorService executor) {
@@ -417,6 +423,7 @@ public abstract class Comm {
                 if (socket != null)
                     socket.cancel(true);
             }
+            udpSocket.close();
         }
 
         /**

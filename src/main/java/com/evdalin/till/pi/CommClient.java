@@ -14,8 +14,7 @@ import java.util.concurrent.Future;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -62,6 +61,7 @@ public class CommClient extends Comm {
                                  new TLV(TLV.Tag.TILL_ACK, commandHandler.pingEntry()));
                     return;
                 case TILL_CONNECT:
+                    ClientTCPConnection connection = null;
                     try {
                         secure = (req.tlv.getNum(TLV.Tag.TILL_SECURE_CONNECTION, 0) != 0);
 
@@ -80,7 +80,7 @@ public class CommClient extends Comm {
                             Socket s = new Socket(req.addr, req.port);
                             if (secure)
                                 s = secureSocket(s, sslSocketFactory, true);
-                            clientConnection = new ClientTCPConnection(s) {
+                            clientConnection = connection = new ClientTCPConnection(s) {
                                 @Override
                                 public void close() {
                                     try {
@@ -93,12 +93,12 @@ public class CommClient extends Comm {
                                     }
                                 }
                             };
-                            clientConnection.run(CommClient.this.executor);
+                            connection.run(CommClient.this.executor);
                         }
 
                         // Send the connection request on the TCP connection and wait for response
                         TLV conResponse =
-                                clientConnection.sendMessage(new TLV(TLV.Tag.TILL_CONNECT,
+                                connection.sendMessage(new TLV(TLV.Tag.TILL_CONNECT,
                                                              new TLV(TLV.Tag.TILL_COOKIE, req.tlv.getString(TLV.Tag.TILL_COOKIE, "")),
                                                              new TLV(TLV.Tag.TILL_DEVICE_ID, commandHandler.id())), 5000);
                         if (conResponse.tag() != TLV.Tag.TILL_ACK) {
@@ -109,14 +109,17 @@ public class CommClient extends Comm {
 
                         // Open the communication now when the response is received
                         commandHandler.open(req.tlv.getString(TLV.Tag.TILL_DEVICE_ID, ""),
-                                            secure, clientConnection);
+                                            secure, connection);
 
                         // Send response to the agent
                         sendResponse(req.addr, req.port, id, new TLV(TLV.Tag.TILL_ACK));
 
                         // Ready to send/receive messages
-                        clientConnection.startLinkLoop(CommClient.this.executor);
+                        connection.startLinkLoop(CommClient.this.executor);
                     } catch (IOException e) {
+                        // The connection that this request opened is dropped, so a later request can connect.
+                        if (connection != null)
+                            connection.close();
                         logger.error("Failed to connect to {} on port {}: {}",
                                      req.addr, req.port, e.getMessage());
                         sendResponse(req.addr, req.port, id,
@@ -211,6 +214,9 @@ public class CommClient extends Comm {
                             c.getSubjectX500Principal(), c.getSerialNumber().toString(16));
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(clientStore, pin);
+            // The server must present a certificate that chains to a certificate in this key store.
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(clientStore);
 
             SSLContext sc;
             try {
@@ -218,15 +224,7 @@ public class CommClient extends Comm {
             } catch (NoSuchAlgorithmException e) {
                 sc = SSLContext.getInstance("TLSv1");
             }
-            sc.init(kmf.getKeyManagers(),
-                    new TrustManager[] { new X509TrustManager() {
-                        public X509Certificate[] getAcceptedIssuers() {
-                            return new X509Certificate[0];
-                        }
-                        public void checkClientTrusted(X509Certificate[] chain, String authType) {}
-                        public void checkServerTrusted(X509Certificate[] chain, String authType) {}
-                    } },
-                    null);
+            sc.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
             sslSocketFactory = sc.getSocketFactory();
         } catch (GeneralSecurityException e) {
             throw new IOException(e);

@@ -68,6 +68,8 @@ public class CommDelegate extends AbstractCommServer {
                 List<TLV> tlvs = discovers.get(addr).get();
                 if (tlvs != null)
                     uresp.add(new Comm.UDPMessage(addr, -1, new TLV(TLV.Tag.TILL_ACK, tlvs)));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             } catch (Exception e) {}
         }
         return uresp.toArray(new Comm.UDPMessage[uresp.size()]);

@@ -433,18 +433,21 @@ public class CommServer extends AbstractCommServer implements Closeable {
                     TLV deviceID = request.get(TLV.Tag.TILL_DEVICE_ID);
                     if (cookie == null)
                         throw new InvalidObjectException("TILL_COOKIE param missing");
-                    clientInfo = clientMap.get(cookie.stringValue());
+                    // Adopted only once the checks pass, so closing a refused connection leaves
+                    // another link's ClientInfo alone.
+                    ClientInfo info = clientMap.get(cookie.stringValue());
                     if (deviceID == null)
                         throw new InvalidObjectException("TILL_DEVICE_ID param missing");
                     // The cookie must exist, and it must be presented before this connection's
                     // 10-second deadline passes.
-                    if (clientInfo == null || expectConnectBefore < System.currentTimeMillis()) {
+                    if (info == null || expectConnectBefore < System.currentTimeMillis()) {
                         throw new InvalidObjectException(addr + " offered an invalid cookie");
-                    } else if (!addr.equals(clientInfo.addr) || !deviceID.stringValue().equals(clientInfo.remoteID)) {
+                    } else if (!addr.equals(info.addr) || !deviceID.stringValue().equals(info.remoteID)) {
                         throw new InvalidObjectException(addr + " is not authorized to connect");
-                    } else if (clientInfo.handler != null) {
+                    } else if (info.handler != null) {
                         throw new InvalidObjectException(addr + " already connected");
                     }
+                    clientInfo = info;
                     // The handler is claimed before the HMAC check. If the check fails, close()
                     // through the IOException path withdraws the cookie.
                     clientInfo.handler = this;

@@ -731,8 +731,9 @@ public class TLV {
                 return ByteUtils.bcdToLong(IOUtils.readBytes(in, tagInfo.length));
             case CDO:
                 // Reached only for a CDO tag carrying a definite length, which is parsed as a
-                // single nested TLV.
-                return fromInputStream(in);
+                // single nested TLV and kept as a list of it (empty for an end-of-content marker).
+                TLV nested = fromInputStream(in);
+                return nested == null ? new ArrayList<TLV>() : new ArrayList<>(Arrays.asList(nested));
             default:
                 throw new IllegalStateException("Unhandled data type for tag " + tag + ": " + tag.dataType());
         }

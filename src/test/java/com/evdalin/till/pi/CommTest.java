@@ -29,6 +29,8 @@ public class CommTest {
     public static void stop() throws IOException {
         server.close();
         pool.shutdownNow();
+        // A closed server frees its TCP port.
+        new java.net.ServerSocket(53280).close();
     }
 
     @Test
@@ -46,6 +48,16 @@ public class CommTest {
             assertEquals("dev-1", entry.getString(TLV.Tag.TILL_DEVICE_ID, null));
 
             String cookie = server.connect("127.0.0.1", false, "dev-1", null);
+            // A second connection that offers the same cookie is refused, and the link stays.
+            try (Comm.TCPConnection second = new Comm.TCPConnection(new java.net.Socket("127.0.0.1", 53280)) {
+                    @Override
+                    protected void handleRequest(int packetID, TLV message) {}
+                }) {
+                second.run(pool);
+                TLV refused = second.sendMessage(new TLV(TLV.Tag.TILL_CONNECT, new TLV(TLV.Tag.TILL_COOKIE, cookie),
+                        new TLV(TLV.Tag.TILL_DEVICE_ID, "dev-1")), 5000);
+                assertEquals(TLV.Tag.TILL_NACK, refused.tag());
+            }
             TLV services = server.sendMessage(cookie, new TLV(TLV.Tag.TILL_ENUM_SERVICES), 5000);
             assertEquals(TLV.Tag.TILL_ACK, services.tag());
             assertEquals(2, services.listValue().size());
@@ -90,6 +102,10 @@ public class CommTest {
             TLV services = server.sendMessage(cookie, new TLV(TLV.Tag.TILL_ENUM_SERVICES), 5000);
             assertEquals(TLV.Tag.TILL_ACK, services.tag());
             server.disconnect(cookie);
+
+            // A server whose certificate the test CA did not sign is refused.
+            server.loadSSLKeys(new FileInputStream("src/test/resources/tls/impostor.p12"), "secret".toCharArray());
+            assertThrows(Comm.ConnectFailedException.class, () -> server.connect("127.0.0.1", true, "dev-2", null));
         } finally {
             client.stop();
         }

@@ -148,6 +148,18 @@ public class DeviceAPITest {
             assertEquals("IllegalArgumentException", error(console, call("registerVirtualDevice", "127.0.0.3", port, "Odd", "printer", "printer", "kp3", "fridge")).getString("cause"));
             console.value(call("unregisterVirtualDevice", "127.0.0.1"));
             assertFalse(((JSONObject) console.value(call("getVirtualDevices"))).has("127.0.0.1"));
+
+            // A port that fails to connect stays closed: opening it again tries again.
+            int closed;
+            try (ServerSocket gone = new ServerSocket(0)) {
+                closed = gone.getLocalPort();
+            }
+            console.value(call("registerVirtualDevice", "127.0.0.2", closed, "Bar printer", "printer", "printer", "kp0", "serial"));
+            console.value(call("connectDevice", "127.0.0.2", false, "kp0", JSONObject.NULL));
+            JSONObject kp0 = new JSONObject().put("service-id", "kp0");
+            String refused = console.value(call("executeCommand", "127.0.0.2", "serial-open", kp0, 5000)).toString();
+            assertTrue(refused, refused.contains("Connection refused"));
+            assertEquals(refused, console.value(call("executeCommand", "127.0.0.2", "serial-open", kp0, 5000)).toString());
         }
     }
 
