@@ -87,6 +87,8 @@ public class SysLogger {
             try {
                 date = logcatDateFormat.parse(matcher.group(1));
                 date.setYear(new Date().getYear());
+                // logcat gives no year: a date later than now is from last year.
+                if (date.after(new Date())) date.setYear(date.getYear() - 1);
             } catch (ParseException e) {
                 date = new Date();
             }
@@ -160,6 +162,8 @@ public class SysLogger {
                             }
                         } finally {
                             logger.info("logcat exited with rc {}: {}", process.waitFor(), new String(IOUtils.readFully(process.getErrorStream()), IOUtils.utf8));
+                            // Closes the process's streams.
+                            process.destroy();
                         }
                     } catch (Throwable e) {
                         logger.error("Processing logcat failed: {}", e.getMessage(), e);

@@ -178,6 +178,9 @@ public abstract class UpdateUtils {
                             ctx.startActivity(intent);
                             download[0] = -1;
                             return;
+                        } else {
+                            // The download is gone: the user cancelled or removed it.
+                            throw new UpdateException(UpdateException.Cause.DOWNLOAD_FAILED, String.format("Download of %s was removed", uri), null);
                         }
                     } finally {
                         cursor.close();

@@ -13,9 +13,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,5 +69,19 @@ public class UpdateUtilsTest {
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals("content://com.evdalin.till.fileprovider/updates/com.evdalin.till-update.apk", installer.getData().toString());
+
+        // A download that the user removes ends the update with an error.
+        int requests = downloads.getRequestCount();
+        Future<?> removed = background.submit(() -> {
+            UpdateUtils.updateApp("http://127.0.0.1/till.apk", "Till", "Update", app);
+            return null;
+        });
+        while (downloads.getRequestCount() == requests)
+            Thread.sleep(10);
+        for (long id = 0; id < 10; id++)
+            if (downloads.getRequest(id) != null)
+                ((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).remove(id);
+        ExecutionException failed = assertThrows(ExecutionException.class, () -> removed.get(10, TimeUnit.SECONDS));
+        assertEquals(UpdateUtils.UpdateException.Cause.DOWNLOAD_FAILED, ((UpdateUtils.UpdateException) failed.getCause()).cause);
     }
 }

@@ -10,6 +10,10 @@ import com.google.mlkit.vision.common.InputImage;
 
 import java.util.List;
 
-public interface BarcodeScanner {
+public interface BarcodeScanner extends java.io.Closeable {
     Task<List<Barcode>> process(InputImage image);
+
+    /** This scanner holds nothing to release. */
+    @Override
+    default void close() {}
 }

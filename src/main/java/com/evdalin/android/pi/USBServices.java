@@ -530,6 +530,7 @@ public class USBServices {
           if (usa.usbDeviceConnection == null ||
               usa.usbDeviceConnection.bulkTransfer(outputEndpoint, chunk, chunk.length, 10000) < 0) {
             logger.error("Write to {} failed", usa); closePort();
+            throw new IOException("Write to " + usa + " failed");
           }
         }
       };

@@ -112,6 +112,8 @@ public abstract class VivaWalletServices {
                                 ActivityUtils.startActivity(activity, new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                         Uri.parse("package:" + activity.getPackageName())), (resultCode, data) -> latch.countDown()))
                         .setNegativeButton(R.string.overlay_no, (dialogInterface, i) -> latch.countDown())
+                        // Dismissing the dialog (back, or a touch outside it) declines as well.
+                        .setOnCancelListener(dialogInterface -> latch.countDown())
                         .show());
                 try {
                     latch.await();
@@ -583,10 +585,10 @@ public abstract class VivaWalletServices {
         @Override
         protected TillPrinter createTillPrinter() throws IOException {
             try {
-                int rc = posService().Lib_PrnInit();
+                int rc = Objects.requireNonNull(posService()).Lib_PrnInit();
                 // The printer must initialise with code 0 before any printer object is created.
                 if (rc != 0) throw new IOException("Lib_PrnInit returned " + rc);
-            } catch (RemoteException e) {
+            } catch (NullPointerException | RemoteException e) {
                 closePosService(e);
                 throw new IOException("Lib_PrnInit failed: " + e.getMessage());
             }
@@ -600,8 +602,8 @@ public abstract class VivaWalletServices {
                     try {
                         // A status saved by the last print job is returned once; after that the
                         // live status is queried again.
-                        return printStatus != null ? printStatus : printerStatus(posService().Lib_PrnCheckStatus());
-                    } catch (RemoteException e) {
+                        return printStatus != null ? printStatus : printerStatus(Objects.requireNonNull(posService()).Lib_PrnCheckStatus());
+                    } catch (NullPointerException | RemoteException e) {
                         closePosService(e);
                         logger.warn("Lib_PrnCheckStatus failed: {}", e.getMessage(), e);
                         return EnumSet.of(PrinterStatus.RECOVERABLE_ERROR);

@@ -131,6 +131,7 @@ public class CodeScanner implements Closeable, LifecycleOwner {
     @Override
     public void close() {
         update(null);
+        barcodeScanner.close();
         lifecycleRegistry.setCurrentState(Lifecycle.State.DESTROYED);
     }
 
@@ -153,7 +154,8 @@ public class CodeScanner implements Closeable, LifecycleOwner {
 
                 ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
                 cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageAnalysis);
-            } catch (ExecutionException | InterruptedException ignored) {
+            } catch (ExecutionException | InterruptedException e) {
+                logger.error("Failed to start CodeScanner: {}", e.getMessage(), e);
             }
         }, ContextCompat.getMainExecutor(activity));
     }

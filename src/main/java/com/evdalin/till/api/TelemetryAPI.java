@@ -35,8 +35,7 @@ import org.slf4j.LoggerFactory;
                 syslogger.start(new String[0], MainActivity.initDate, threadPool);
             }
         } catch (Exception e) {
-            // A failure here leaves syslogger null, and a later verboseLogging call with a value
-            // would then throw.
+            // A failure here leaves syslogger null; verboseLogging then only keeps the setting.
             logger.error("Failed to initialize TelemetryAPI: {}", e.getMessage(), e);
         }
     }
@@ -47,8 +46,11 @@ import org.slf4j.LoggerFactory;
         // way.
         Boolean val = args.isNull(0) ? null : args.getBoolean(0);
         boolean cur = verboseLogging;
-        if (val != null)
-            syslogger.setVerbose(verboseLogging = val);
+        if (val != null) {
+            verboseLogging = val;
+            if (syslogger != null)
+                syslogger.setVerbose(val);
+        }
         return cur;
     }
 
@@ -79,7 +81,7 @@ import org.slf4j.LoggerFactory;
         String title = eventArgs.getString("title");
         String message = eventArgs.optString("message", "[Empty message]");
 
-        logger.info("Event {}: {} {}", title, message, eventArgs);
+        logger.info("Event {} {}: {} {}", eventName, title, message, eventArgs);
     }
 
     /** Log screen view for telemetry */

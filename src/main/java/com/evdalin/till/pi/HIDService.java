@@ -14,8 +14,7 @@ public abstract class HIDService extends AbstractCommandHandler.Service {
 
     @Override
     public void open(AbstractCommandHandler commandHandler) throws IOException {
-        // The parent open() is handed the previous handler field rather than the argument.
-        super.open(this.commandHandler);
+        super.open(commandHandler);
         this.commandHandler = commandHandler;
     }
 

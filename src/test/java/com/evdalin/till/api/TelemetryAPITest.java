@@ -41,7 +41,11 @@ public class TelemetryAPITest {
             List<JSONObject> out = TillConsole.run(
                     "{\"host\":\"install\"}",
                     "{\"host\":\"device\",\"id\":\"till-0042\"}",
-                    "{\"call\":\"TelemetryAPI.logEvent\",\"args\":[\"sale\",{\"title\":\"Sale\",\"message\":\"12.34\"}]}",
+                    // The message ends in a logcat entry dated later in the year than today, as last
+                    // December's entries are in January; it must not hold back the entries after it.
+                    "{\"call\":\"TelemetryAPI.logEvent\",\"args\":[\"sale\",{\"title\":\"Sale\",\"message\":\"12.34\\n"
+                            + new java.text.SimpleDateFormat("MM-dd").format(new java.util.Date(System.currentTimeMillis() + 86400000L))
+                            + " 00:00:00.000 INFO Old - entry\"}]}",
                     "{\"host\":\"sleep\",\"ms\":2000}",
                     "{\"call\":\"TelemetryAPI.verboseLogging\",\"args\":[true]}",
                     "{\"call\":\"DBAPI.open\",\"args\":[]}",
@@ -52,7 +56,7 @@ public class TelemetryAPITest {
             assertEquals(false, TillConsole.value(out.get(4)));
             assertEquals("JSONException", out.get(7).getJSONObject("result").getJSONObject("value").getString("cause"));
             synchronized (received) {
-                String sale = received.stream().filter(l -> l.contains("Event Sale: 12.34")).findFirst().orElseThrow(() -> new AssertionError(received));
+                String sale = received.stream().filter(l -> l.contains("Event sale Sale: 12.34")).findFirst().orElseThrow(() -> new AssertionError(received));
                 assertTrue(sale, sale.matches("<150>1 \\d{4}-\\d\\d-\\d\\dT[0-9:.]+Z till-0042 Till/Android\\.TelemetryAPI .*"));
                 assertTrue(received.toString(), received.stream().anyMatch(l -> l.startsWith("<151>1 ") && l.contains("Calling DBAPI.execute")));
             }
