@@ -22,9 +22,8 @@ public class Decimal extends DecimalBase {
     static public Decimal valueOf(BigDecimal decimal) {
         BigInteger unscaledBigValue = decimal.unscaledValue();
 
-        // Only the upper bound is checked. An unscaled value below Long.MIN_VALUE passes and
-        // longValue() silently keeps only the low 64 bits.
-        if (1 == unscaledBigValue.compareTo(BigInteger.valueOf(Long.MAX_VALUE))) {
+        if (1 == unscaledBigValue.compareTo(BigInteger.valueOf(Long.MAX_VALUE))
+                || -1 == unscaledBigValue.compareTo(BigInteger.valueOf(Long.MIN_VALUE))) {
             throw new IllegalArgumentException(LOG_MESSAGE);
         }
 

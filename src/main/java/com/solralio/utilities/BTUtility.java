@@ -132,7 +132,7 @@ public class BTUtility {
                     Logger.log(LogLevel.LOG_DEBUG, "BTUtility - itemClick: You Clicked on a device.");
                     // Starts pairing only. The result arrives through pairingBroadcastReceiver,
                     // which stores the MAC and closes the dialog.
-                    device.createBond();
+                    mBTDevices.get(i).createBond();
                 });
             }
         }
@@ -233,7 +233,7 @@ public class BTUtility {
      * through the Activity's onRequestPermissionsResult.
      */
     private void checkBTPermissions() {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             int permissionCheck = mContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             // PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so a non-zero sum means at
             // least one location permission is missing.
@@ -242,7 +242,7 @@ public class BTUtility {
                 ((Activity)mContext).requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1001); //Any number
             }
         }else{
-            Log.d(TAG, "checkBTPermissions: No need to check permissions. SDK version < LOLLIPOP.");
+            Log.d(TAG, "checkBTPermissions: No need to check permissions. SDK version < M.");
         }
     }
 
@@ -364,8 +364,9 @@ public class BTUtility {
     private String getIPForMacAddress(String address){
         String ip = null;
 
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("ip neigh");
+            process = Runtime.getRuntime().exec("ip neigh");
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             Logger.log(LogLevel.LOG_DEBUG, "BTUtility - getIPForMacAddress: " + "getting ARP table");
@@ -385,6 +386,9 @@ public class BTUtility {
             }
         } catch (Exception e) {
             Logger.log(LogLevel.LOG_DEBUG, "BTUtility - getIPForMacAddress: " + "error getting addresses from ARP table:" + e.getMessage());
+        } finally {
+            // Closes the process's streams.
+            if (process != null) process.destroy();
         }
         if(ip == null) {
             Logger.log(LogLevel.LOG_DEBUG, "BTUtility - getIPForMacAddress: " + "no ip found for mac address: " + address);
@@ -444,7 +448,7 @@ public class BTUtility {
         }
     }
 
-    private void unregisterReceivers() {
+    public void unregisterReceivers() {
         Logger.log(LogLevel.LOG_DEBUG,"BTUtility - unregisterReceivers: unregistering");
         try {
             mContext.unregisterReceiver(discoverableBroadcastReceiver);

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -69,5 +70,38 @@ public class BTUtilityTest {
         @SuppressWarnings("unchecked") HashMap<String, String> config = (HashMap<String, String>) result.get(1);
         assertEquals("00:11:22:33:44:55", config.get("DEVICE_MAC_ADDRESS_KEY"));
         assertEquals("bluetooth", config.get("DEVICE_CONNECTION_TYPE_KEY"));
+    }
+
+    @Test
+    public void theTappedDiscoveredDeviceIsTheOneBonded() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BTUtility utility = new BTUtility(activity, null);
+        CompletableFuture<ArrayList<Object>> setup = CompletableFuture.supplyAsync(() -> utility.setupBTDevice(false, null));
+        Dialog dialog = null;
+        for (int i = 0; i < 200 && dialog == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            dialog = ShadowDialog.getLatestDialog();
+            if (dialog == null) Thread.sleep(50);
+        }
+        assertNotNull("the set-up shows its dialog", dialog);
+        BluetoothDevice first = adapter.getRemoteDevice("00:11:22:33:44:01");
+        BluetoothDevice second = adapter.getRemoteDevice("00:11:22:33:44:02");
+        for (BluetoothDevice found : new BluetoothDevice[] { first, second }) {
+            shadowOf(found).setCreatedBond(true);
+            activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ListView list = dialog.findViewById(R.id.bt_items_list);
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        assertEquals(BluetoothDevice.BOND_BONDED, first.getBondState());
+        assertEquals(BluetoothDevice.BOND_NONE, second.getBondState());
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        setup.get(10, TimeUnit.SECONDS);
     }
 }

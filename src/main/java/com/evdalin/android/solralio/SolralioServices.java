@@ -282,8 +282,12 @@ public abstract class SolralioServices {
                     } catch (Exception e) {
                         logger.error("Command {} failed: {}", options.command, e.getMessage(), e);
                         try {
-                            endSession(false);
-                            failTransaction(options.command, e);
+                            // The till hears of the failure even when ending the session fails too.
+                            try {
+                                endSession(false);
+                            } finally {
+                                failTransaction(options.command, e);
+                            }
                         } finally {
                             // A CommandException leaves the SDK and the connection open. Any other
                             // exception, such as IOException, a timeout or an illegal state,
@@ -947,6 +951,9 @@ public abstract class SolralioServices {
                 type = Receipt.TransactionType.PURCHASE_REVERSAL;
             else if (payment0.getTransactionType() == com.solralio.payment_sdk.TransactionType.REFUND)
                 type = Receipt.TransactionType.REFUND_REVERSAL;
+            else if (payment0.getTransactionType() == com.solralio.payment_sdk.TransactionType.VOID_TYPE)
+                // A void whose original payment is unknown: only purchases are voided.
+                type = Receipt.TransactionType.PURCHASE_REVERSAL;
 
             reportCustomerDialog(CustomerDialog.PRINTING);
             Receipt receipt = createReceipt(type, hasMerchantReceipt, hasCustomerReceipt)

@@ -327,9 +327,10 @@ public class TransactionManager {
                mCountDownLatch.await(30, TimeUnit.SECONDS);
             }
             catch (InterruptedException e) {
-               // An interrupt is only logged. The method still goes on to the recursive call,
+               // The interrupt is logged and kept. The method still goes on to the recursive call,
                // which returns null if no initialized status has been recorded yet.
                Logger.log(LogLevel.LOG_ERROR, String.format("Failed to Initialize PSDK %s", e.getMessage()));
+               Thread.currentThread().interrupt();
             }
             // This recursion always takes the mPsdk != null branch, so it runs at most one level
             // deep. It turns the recorded status into either an instance or null.
@@ -448,9 +449,11 @@ public class TransactionManager {
          CommerceListener commerceListener = (CommerceListener) listener;
          // Starting a session without a transaction passes null as the initial payload, the same
          // as the two-argument overload with a null transaction.
+         mTransaction = null;
          return mPsdkComponent.startSession(commerceListener.getPsdkComp(), null);
       }
       else {
+         mTransaction = null;
          return mPsdkComponent.startSession(null, null);
       }
    }
@@ -475,6 +478,8 @@ public class TransactionManager {
       if (transaction != null) {
          paymentSdkTransaction = transaction.getPsdkComp_Transaction();
       }
+      // Payments in this session without a type of their own take the transaction's.
+      mTransaction = transaction;
       return mPsdkComponent.startSession(paymentSdkListener, paymentSdkTransaction);
    }
 
@@ -579,9 +584,9 @@ public class TransactionManager {
     */
    public com.solralio.commerce.Status startPayment(Payment payment) {
       if (payment != null) {
-         // A payment without its own transaction type inherits the one from mTransaction.
-         // mTransaction is only read here, so the inheritance happens only if that field holds a
-         // transaction. An explicit type on the payment is never overwritten.
+         // A payment without its own transaction type inherits the one from mTransaction, the
+         // transaction that the session was started with. An explicit type on the payment is
+         // never overwritten.
          if (mTransaction != null && payment.getTransactionType() == null) {
             // Carry forward the transaction type of the current transaction
             payment.setTransactionType(mTransaction.getTransactionType());

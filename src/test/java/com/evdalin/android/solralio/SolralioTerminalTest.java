@@ -57,6 +57,10 @@ public class SolralioTerminalTest {
             assertTrue(reversal.requests.toString(), reversal.success);
             assertEquals("purchase-reversal", reversal.first("card-receipt").getString("card-transaction-type"));
             assertEquals(1334, reversal.first("card-receipt").getInt("card-receipt-tx-amount"));
+            // Recovered, the void's receipt is still a purchase reversal.
+            Ecr recovered = new Ecr(console, TERMINAL, trigger("recover", null).put("term-request-id", "r-reversal")).end();
+            assertTrue(recovered.requests.toString(), recovered.success);
+            assertEquals("purchase-reversal", recovered.first("card-receipt").getString("card-transaction-type"));
         }
     }
 
