@@ -49,13 +49,7 @@ public class BTUtilityTest {
         shadowOf(adapter).setBondedDevices(Set.of(terminal));
         // The set-up waits for the dialog, so it runs off the main thread while this one shows it.
         CompletableFuture<ArrayList<Object>> setup = CompletableFuture.supplyAsync(() -> utility.setupBTDevice(false, null));
-        Dialog dialog = null;
-        for (int i = 0; i < 200 && dialog == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-            dialog = ShadowDialog.getLatestDialog();
-            if (dialog == null) Thread.sleep(50);
-        }
-        assertNotNull("the set-up shows its dialog", dialog);
+        Dialog dialog = awaitDialog();
         assertEquals(activity.getString(R.string.paired_devices), ((TextView) dialog.findViewById(R.id.bt_title_text)).getText().toString());
         ListView list = dialog.findViewById(R.id.bt_items_list);
         ListAdapter rows = list.getAdapter();
@@ -81,13 +75,7 @@ public class BTUtilityTest {
         shadowOf(adapter).setEnabled(true);
         BTUtility utility = new BTUtility(activity, null);
         CompletableFuture<ArrayList<Object>> setup = CompletableFuture.supplyAsync(() -> utility.setupBTDevice(false, null));
-        Dialog dialog = null;
-        for (int i = 0; i < 200 && dialog == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-            dialog = ShadowDialog.getLatestDialog();
-            if (dialog == null) Thread.sleep(50);
-        }
-        assertNotNull("the set-up shows its dialog", dialog);
+        Dialog dialog = awaitDialog();
         BluetoothDevice first = adapter.getRemoteDevice("00:11:22:33:44:01");
         BluetoothDevice second = adapter.getRemoteDevice("00:11:22:33:44:02");
         for (BluetoothDevice found : new BluetoothDevice[] { first, second }) {
@@ -103,5 +91,17 @@ public class BTUtilityTest {
         dialog.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         setup.get(10, TimeUnit.SECONDS);
+    }
+
+    /** The dialog that the set-up shows from its own thread. */
+    private static Dialog awaitDialog() throws InterruptedException {
+        Dialog dialog = null;
+        for (int i = 0; i < 200 && dialog == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            dialog = ShadowDialog.getLatestDialog();
+            if (dialog == null) Thread.sleep(50);
+        }
+        assertNotNull("the set-up shows its dialog", dialog);
+        return dialog;
     }
 }
