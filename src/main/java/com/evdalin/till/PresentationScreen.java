@@ -177,6 +177,8 @@ public class PresentationScreen extends android.app.Presentation {
 
     private void postMessage(final boolean isRequest, final int requestId, final JSONObject payload) {
         activity.runOnUiThread(() -> {
+            // A screen that has stopped has no view, and the message is dropped.
+            if (webView == null) return;
             // The payload is passed as a quoted JSON string, and the page parses it back.
             webView.evaluateJavascript(String.format(Locale.ROOT,
                 "PresentationScreen.handleMessage(%s, %d, %s);", isRequest, requestId, JSONObject.quote(payload.toString())), null);

@@ -25,11 +25,11 @@ import org.json.JSONObject;
 @NativePlugin
 public class DBAPI extends TillPlugin {
     /**
-     * Matches write statements, allowing leading whitespace and any letter case; the keyword must
-     * be followed by whitespace. Only these statements get their empty cursor replaced with a
+     * Matches write statements, allowing leading whitespace, any letter case and several lines;
+     * the keyword must be followed by whitespace. Only these statements get their empty cursor replaced with a
      * change-count row.
      */
-    private static Pattern metaStatements = Pattern.compile("\\s*(DELETE|INSERT|REPLACE|UPDATE)\\s.*", Pattern.CASE_INSENSITIVE);
+    private static Pattern metaStatements = Pattern.compile("\\s*(DELETE|INSERT|REPLACE|UPDATE)\\s.*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     private SQLiteDatabase db;
 
@@ -82,6 +82,12 @@ public class DBAPI extends TillPlugin {
         Session session = sessions.get(id);
         if (session == null) throw new IllegalArgumentException("There is no SQL session with ID " + id);
         sessions.remove(id);
+        // A transaction left open is rolled back on the session's thread, so the session starts
+        // afresh when it is reused.
+        if (session.level > 0) {
+            session.level = 0;
+            session.es.execute(() -> db.execSQL("rollback transaction"));
+        }
         freeSession(session);
     }
 

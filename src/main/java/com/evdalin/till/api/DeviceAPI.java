@@ -42,6 +42,7 @@ public class DeviceAPI extends TillPlugin {
      */
     private static CommServer commServer; // Shared between plugin instances
     private CommDelegate comm;
+    private boolean probingLANPrinters;
 
     public void startCommServer(JSONArray args, PluginCall cb) throws Exception {
         if (commServer == null) {
@@ -74,7 +75,8 @@ public class DeviceAPI extends TillPlugin {
             logger.warn("Failed to add BTCommandHandler: {}", e.getMessage());
         }
 
-        try {
+        // The probe loop starts once; it registers printers with the newest delegate.
+        if (!probingLANPrinters) try {
             LANPrinterCommandHandler.DiscoveryManager dm =
                     new LANPrinterCommandHandler.DiscoveryManager() {
                 @Override
@@ -101,6 +103,7 @@ public class DeviceAPI extends TillPlugin {
                     }
                 }
             });
+            probingLANPrinters = true;
         } catch (IOException e) {
             logger.warn("Failed to create LANPrinterCommandHandler.DiscoveryManager: {}", e.getMessage());
         }

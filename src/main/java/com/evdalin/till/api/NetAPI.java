@@ -96,6 +96,8 @@ public class NetAPI extends TillPlugin {
       if (line == null) break;
       output.add(line);
     }
+    // Closes the process's streams.
+    p.destroy();
     return output.toArray(new String[output.size()]);
   }
 

@@ -31,7 +31,14 @@ public class DBAPITest {
                 "{\"call\":\"DBAPI.query\",\"args\":[1,\"select Name from item order by ID\"]}",
                 "{\"call\":\"DBAPI.query\",\"args\":[1,\"selec nonsense\"]}",
                 "{\"call\":\"DBAPI.close\",\"args\":[1]}",
-                "{\"call\":\"DBAPI.query\",\"args\":[1,\"select 1\"]}");
+                "{\"call\":\"DBAPI.query\",\"args\":[1,\"select 1\"]}",
+                "{\"call\":\"DBAPI.open\",\"args\":[]}",
+                "{\"call\":\"DBAPI.query\",\"args\":[2,\"$begin$\"]}",
+                "{\"call\":\"DBAPI.query\",\"args\":[2,\"insert into item (Name) values ('C')\"]}",
+                "{\"call\":\"DBAPI.close\",\"args\":[2]}",
+                "{\"call\":\"DBAPI.open\",\"args\":[]}",
+                "{\"call\":\"DBAPI.query\",\"args\":[3,\"select count(*) as n from item\"]}",
+                "{\"call\":\"DBAPI.query\",\"args\":[3,\"update item\\nset Price = 1 where Name = 'A'\"]}");
         assertEquals(1, TillConsole.value(out.get(1)));
         assertEquals("[{\"update-count\":1,\"last-rowid\":2}]", TillConsole.value(out.get(4)).toString());
         assertEquals("[{\"id\":1,\"name\":\"Coffee\",\"price\":3.5},{\"id\":2,\"name\":\"Tea\",\"price\":2}]", TillConsole.value(out.get(5)).toString());
@@ -44,5 +51,9 @@ public class DBAPITest {
         JSONObject closed = out.get(17).getJSONObject("result").getJSONObject("value");
         assertEquals("java", closed.getString("source"));
         assertEquals("IllegalArgumentException", closed.getString("cause"));
+        // A session closed in a transaction rolls it back; the next session starts afresh.
+        assertEquals("[{\"n\":4}]", TillConsole.value(out.get(23)).toString());
+        // A write statement on several lines gets its summary row too.
+        assertTrue(TillConsole.value(out.get(24)).toString().startsWith("[{\"update-count\":1,"));
     }
 }
