@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -30,7 +33,7 @@ public class CommTest {
         server.close();
         pool.shutdownNow();
         // A closed server frees its TCP port.
-        new java.net.ServerSocket(53280).close();
+        new ServerSocket(53280).close();
     }
 
     @Test
@@ -47,9 +50,22 @@ public class CommTest {
             assertNotNull("no ping entry from the device", entry);
             assertEquals("dev-1", entry.getString(TLV.Tag.TILL_DEVICE_ID, null));
 
-            String cookie = server.connect("127.0.0.1", false, "dev-1", null);
+            // An ECR that takes the device's connection but never answers it: the device drops
+            // that connection, so the next ECR connects.
+            String cookie;
+            try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+                    Comm.UDPHandler ecr = new Comm.UDPHandler(InetAddress.getByName("127.0.0.1"), silent.getLocalPort()) {
+                        @Override
+                        protected void handleRequest(int packetID, Comm.UDPMessage message) {}
+                    }) {
+                ecr.run(pool);
+                TLV unanswered = ecr.sendUDPMessage(new TLV(TLV.Tag.TILL_CONNECT, new TLV(TLV.Tag.TILL_COOKIE, "c-0"),
+                        new TLV(TLV.Tag.TILL_DEVICE_ID, "ecr-0")), InetAddress.getByName("127.0.0.1"), 53281, 10000);
+                assertEquals(TLV.Tag.TILL_NACK, unanswered.tag());
+                cookie = server.connect("127.0.0.1", false, "dev-1", null);
+            }
             // A second connection that offers the same cookie is refused, and the link stays.
-            try (Comm.TCPConnection second = new Comm.TCPConnection(new java.net.Socket("127.0.0.1", 53280)) {
+            try (Comm.TCPConnection second = new Comm.TCPConnection(new Socket("127.0.0.1", 53280)) {
                     @Override
                     protected void handleRequest(int packetID, TLV message) {}
                 }) {
