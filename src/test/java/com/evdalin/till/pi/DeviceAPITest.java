@@ -149,7 +149,7 @@ public class DeviceAPITest {
             console.value(call("unregisterVirtualDevice", "127.0.0.1"));
             assertFalse(((JSONObject) console.value(call("getVirtualDevices"))).has("127.0.0.1"));
 
-            // A port that fails to connect stays closed: opening it again tries again.
+            // A port that fails to connect stays closed.
             int closed;
             try (ServerSocket gone = new ServerSocket(0)) {
                 closed = gone.getLocalPort();
@@ -159,7 +159,8 @@ public class DeviceAPITest {
             JSONObject kp0 = new JSONObject().put("service-id", "kp0");
             String refused = console.value(call("executeCommand", "127.0.0.2", "serial-open", kp0, 5000)).toString();
             assertTrue(refused, refused.contains("Connection refused"));
-            assertEquals(refused, console.value(call("executeCommand", "127.0.0.2", "serial-open", kp0, 5000)).toString());
+            String write = console.value(call("executeCommand", "127.0.0.2", "serial-write", new JSONObject(kp0.toString()).put("serial-data", "x"), 5000)).toString();
+            assertTrue(write, write.contains("Serial port kp0 not open"));
         }
     }
 
