@@ -26,8 +26,8 @@ import org.json.JSONObject;
 public class DBAPI extends TillPlugin {
     /**
      * Matches write statements, allowing leading whitespace, any letter case and several lines;
-     * the keyword must be followed by whitespace. Only these statements get their empty cursor replaced with a
-     * change-count row.
+     * the keyword must be followed by whitespace. Only these statements get their empty cursor
+     * replaced with a change-count row.
      */
     private static Pattern metaStatements = Pattern.compile("\\s*(DELETE|INSERT|REPLACE|UPDATE)\\s.*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
