@@ -86,9 +86,10 @@ public class SysLogger {
         public Message(Matcher matcher) {
             try {
                 date = logcatDateFormat.parse(matcher.group(1));
-                date.setYear(new Date().getYear());
+                Date now = new Date();
+                date.setYear(now.getYear());
                 // logcat gives no year: a date later than now is from last year.
-                if (date.after(new Date())) date.setYear(date.getYear() - 1);
+                if (date.after(now)) date.setYear(date.getYear() - 1);
             } catch (ParseException e) {
                 date = new Date();
             }
