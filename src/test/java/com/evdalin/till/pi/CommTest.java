@@ -29,11 +29,18 @@ public class CommTest {
     }
 
     @AfterClass
-    public static void stop() throws IOException {
+    public static void stop() throws IOException, InterruptedException {
         server.close();
         pool.shutdownNow();
-        // A closed server frees its TCP port.
-        new ServerSocket(53280).close();
+        // A closed server frees its TCP port, once its accepting thread has woken from the close.
+        for (int tries = 20;; Thread.sleep(100))
+            try {
+                new ServerSocket(53280).close();
+                break;
+            } catch (java.net.BindException e) {
+                if (--tries == 0)
+                    throw e;
+            }
     }
 
     @Test
