@@ -93,7 +93,7 @@ public class TCPClientHandler {
                 SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
                 // The TLS layer wraps the socket that is already connected, and closing it also
                 // closes that socket.
-                c.socket = s = factory.createSocket(s, host, s.getPort(), true);
+                s = factory.createSocket(s, host, s.getPort(), true);
                 ((SSLSocket) s).setUseClientMode(true);
                 // The server's certificate has to be valid for the host name given.
                 SSLParameters params = ((SSLSocket) s).getSSLParameters();
