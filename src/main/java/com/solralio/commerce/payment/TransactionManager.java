@@ -445,15 +445,15 @@ public class TransactionManager {
     * true if the new session has been successfully started
     */
    public boolean startSession(CommerceListener listener) {
+      // A session without a transaction gives its payments no type to take.
+      mTransaction = null;
       if (listener != null) {
          CommerceListener commerceListener = (CommerceListener) listener;
          // Starting a session without a transaction passes null as the initial payload, the same
          // as the two-argument overload with a null transaction.
-         mTransaction = null;
          return mPsdkComponent.startSession(commerceListener.getPsdkComp(), null);
       }
       else {
-         mTransaction = null;
          return mPsdkComponent.startSession(null, null);
       }
    }
