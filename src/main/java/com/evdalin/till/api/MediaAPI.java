@@ -77,10 +77,12 @@ public class MediaAPI extends TillPlugin {
       }
       // The name is resolved inside the app's "public/audio/" asset folder and must name a file
       // that can be opened as a file descriptor.
-      AssetFileDescriptor afd = ctx().getApplicationContext().getAssets().openFd("public/audio/" + name);
-      // A reused player must be reset before setDataSource will accept a new source.
-      mediaPlayer.reset();
-      mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+      // The player keeps its own copy of the descriptor, so the asset's is closed once it is set.
+      try (AssetFileDescriptor afd = ctx().getApplicationContext().getAssets().openFd("public/audio/" + name)) {
+        // A reused player must be reset before setDataSource will accept a new source.
+        mediaPlayer.reset();
+        mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+      }
       mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
           .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
           .setUsage(AudioAttributes.USAGE_NOTIFICATION)
