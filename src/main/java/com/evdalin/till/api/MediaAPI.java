@@ -212,6 +212,8 @@ public class MediaAPI extends TillPlugin {
       }
       catch (Throwable e) {
         codeScanner = null;
+        // The caller gets false either way; an interrupt is kept for the calling thread.
+        if (e instanceof InterruptedException) Thread.currentThread().interrupt();
       }
     }
     return codeScanner != null;
