@@ -97,10 +97,12 @@ public abstract class TillPlugin extends Plugin {
                     // receives one result shape.
                     try {
                         PluginResult obj = new PluginResult().put("success",false);
-                        // This branch covers errors raised by the plugin method itself; other
-                        // exceptions come from the invocation step.
-                        if (e instanceof InvocationTargetException) {
-                            Throwable cause = e.getCause();
+                        // This branch covers errors raised by the plugin method itself, wrapped by
+                        // reflection or thrown by an Invoker directly; other exceptions come from
+                        // the invocation step.
+                        if (e instanceof InvocationTargetException || e instanceof PluginException
+                                || e instanceof SQLiteException) {
+                            Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
                             JSONObject val;
                             if (cause instanceof PluginException) {
                                 val = ((PluginException)cause).toJSON();
