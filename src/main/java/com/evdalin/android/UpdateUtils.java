@@ -119,7 +119,7 @@ public abstract class UpdateUtils {
             IntentFilter filter = new IntentFilter();
             filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
             filter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
-            ContextCompat.registerReceiver(ctx, new BroadcastReceiver() {
+            final BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     Cursor cursor = null;
@@ -145,7 +145,8 @@ public abstract class UpdateUtils {
                         if (cursor != null) cursor.close();
                     }
                 }
-            }, filter, ContextCompat.RECEIVER_EXPORTED);
+            };
+            ContextCompat.registerReceiver(ctx, receiver, filter, ContextCompat.RECEIVER_EXPORTED);
             download[0] = dm.enqueue(request);
             try {
                 while (true) {
@@ -187,6 +188,8 @@ public abstract class UpdateUtils {
                     }
                 }
             } catch (InterruptedException e) {
+                // The download is removed below, so no completion will unregister the receiver.
+                ctx.unregisterReceiver(receiver);
                 throw new InterruptedIOException();
             } finally {
                 if (download[0] != -1) dm.remove(download[0]);
