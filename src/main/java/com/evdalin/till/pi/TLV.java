@@ -806,7 +806,9 @@ public class TLV {
         // The longest enum name sets the column width used to align the generated lines.
         int w = 0; for (Tag t : Tag.class.getEnumConstants()) w = Math.max(w, t.toString().length());
 
-        try (PrintWriter out = new PrintWriter(new FileOutputStream(outFile))) {
+        // An unknown mode opens no file, so that the usage below is printed.
+        boolean known = mode.equals("uint32") || mode.equals("enum") || mode.equals("meta");
+        try (PrintWriter out = new PrintWriter(known ? new FileOutputStream(outFile) : System.err)) {
         if (mode.equals("uint32"))
             for (Tag t : Tag.class.getEnumConstants())
                 out.println(String.format(Locale.ROOT, "static uint32_t const %-" + w + "s = 0x%06x;  // %-6s %s",
