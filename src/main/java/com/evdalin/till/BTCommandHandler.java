@@ -109,7 +109,7 @@ public class BTCommandHandler extends AbstractCommandHandler {
         }
 
         @Override
-        public TLV handleCommand(TLV command, int timeTaken) throws IOException {
+        public TLV handleCommand(TLV command, int timeoutMs) throws IOException {
             switch (command.tag()) {
                 case TILL_SERIAL_OPEN -> {
                     try {

@@ -74,7 +74,7 @@ public class LANPrinterCommandHandler extends AbstractCommandHandler {
         }
 
         @Override
-        public TLV handleCommand(TLV command, int timeTakenMS) throws IOException {
+        public TLV handleCommand(TLV command, int timeoutMs) throws IOException {
             switch (command.tag()) {
                 case TILL_SERIAL_OPEN -> {
                     try {

@@ -398,7 +398,7 @@ public class USBServices {
     }
 
     @Override
-    protected synchronized void openPort(int baud, String settings, int flags) throws IOException {
+    protected synchronized void openPort(int baud, String settings, int timeoutMs) throws IOException {
       usa.open();
 
       // The interface ID selects the port on multi-port chips.
@@ -515,7 +515,7 @@ public class USBServices {
     }
 
     @Override
-    protected synchronized void openPort(int baud, String settings, int flags) throws IOException {
+    protected synchronized void openPort(int baud, String settings, int timeoutMs) throws IOException {
       // Open/claim Service device
       final UsbDeviceConnection usbDeviceConnection = usa.open();
 

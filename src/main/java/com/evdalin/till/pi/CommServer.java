@@ -230,8 +230,8 @@ public class CommServer extends AbstractCommServer implements Closeable {
     }
 
     @Override
-    public AsyncRequest<UDPMessage> pollUDPRequest(int pollID) throws IOException {
-        return udpHandler.pollAsyncRequest(pollID);
+    public AsyncRequest<UDPMessage> pollUDPRequest(int timeout) throws IOException {
+        return udpHandler.pollAsyncRequest(timeout);
     }
 
     @Override
@@ -364,9 +364,9 @@ public class CommServer extends AbstractCommServer implements Closeable {
     }
 
     @Override
-    public AsyncRequest<TLV> pollRequest(String cookie, int pollID)
+    public AsyncRequest<TLV> pollRequest(String cookie, int timeout)
             throws IOException {
-        return clientHandler(cookie).pollRequest(pollID);
+        return clientHandler(cookie).pollRequest(timeout);
     }
 
     @Override
@@ -414,8 +414,8 @@ public class CommServer extends AbstractCommServer implements Closeable {
             }
         }
 
-        public AsyncRequest<TLV> pollRequest(int pollID) {
-            return pollAsyncRequest(pollID);
+        public AsyncRequest<TLV> pollRequest(int timeout) {
+            return pollAsyncRequest(timeout);
         }
 
         @Override

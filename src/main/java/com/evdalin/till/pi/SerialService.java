@@ -24,11 +24,11 @@ public abstract class SerialService extends AbstractCommandHandler.Service {
     }
 
     @Override
-    public TLV handleCommand(TLV serialRequest, int requestID) throws IOException {
+    public TLV handleCommand(TLV serialRequest, int timeoutMs) throws IOException {
         logger.debug("handleCommand {}", serialRequest);
         switch (serialRequest.tag()) {
         default:
-            return super.handleCommand(serialRequest, requestID);
+            return super.handleCommand(serialRequest, timeoutMs);
         case TILL_SERIAL_OPEN:
             // With no rate given, 9600 baud is used. Framing is always 8N1.
             long rate = serialRequest.getNum(TLV.Tag.TILL_SERIAL_RATE, 9600);
@@ -42,7 +42,7 @@ public abstract class SerialService extends AbstractCommandHandler.Service {
             if (isPortOpen()) {
                 throw new IOException("Serial port " + id + " already open");
             }
-            openPort((int)rate, "8N1", requestID);
+            openPort((int)rate, "8N1", timeoutMs);
             return new TLV(TLV.Tag.TILL_ACK);
         case TILL_SERIAL_READ:
             // Without a timeout the read waits indefinitely. Without a length it reads one byte.
@@ -81,7 +81,7 @@ public abstract class SerialService extends AbstractCommandHandler.Service {
 
     protected abstract boolean isPortOpen();
 
-    protected abstract void openPort(int rate, String params, int requestID) throws IOException;
+    protected abstract void openPort(int rate, String params, int timeoutMs) throws IOException;
 
     protected abstract InputStream getInputStream() throws IOException;
 

@@ -18,8 +18,8 @@ public abstract class TillPrinterService extends SerialService {
     }
 
     @Override
-    public synchronized void openPort(int baudRate, String mode, int stoppageBehavior) throws IOException {
-        // The baud rate, mode and stoppage behaviour are ignored; opening only builds a fresh
+    public synchronized void openPort(int baudRate, String mode, int timeoutMs) throws IOException {
+        // The baud rate, mode and timeout are ignored; opening only builds a fresh
         // TillPrinter.
         tillPrinter = createTillPrinter();
     }

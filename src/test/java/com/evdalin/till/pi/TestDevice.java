@@ -38,7 +38,7 @@ class TestDevice extends AbstractCommandHandler {
 
         @Override public synchronized void closePort() { sink = null; in = null; }
         @Override protected synchronized boolean isPortOpen() { return sink != null; }
-        @Override protected synchronized void openPort(int rate, String params, int requestID) {
+        @Override protected synchronized void openPort(int rate, String params, int timeoutMs) {
             sink = new Pipe.Sink();
             in = new Pipe.Source(sink);
         }
