@@ -273,20 +273,20 @@ public class DeviceAPI extends TillPlugin {
      * Tries to open a connection.
      *
      * @param args[0] Address.
-     * @param args[1] Discover flag.
-     * @param args[2] Credentials.
-     * @param args[3] Identity (optional, Base64-encoded).
+     * @param args[1] Secure (TLS) flag.
+     * @param args[2] Device ID.
+     * @param args[3] Secret (optional, Base64-encoded).
      * @return Result of the connection, or throws PluginException on failure.
      */
     public String connectDevice(JSONArray args, PluginCall cb) throws Exception {
         String addr = args.getString(0);
-        boolean discover = args.getBoolean(1);
-        String credentials = args.getString(2);
-        // A JSON null or a missing index gives no identity.
-        byte[] identity = args.isNull(3) ? null : Base64.decode(args.getString(3));
+        boolean secure = args.getBoolean(1);
+        String deviceID = args.getString(2);
+        // A JSON null or a missing index gives no secret.
+        byte[] secret = args.isNull(3) ? null : Base64.decode(args.getString(3));
 
         try {
-            return comm.connect(addr, discover, credentials, identity);
+            return comm.connect(addr, secure, deviceID, secret);
         } catch (Comm.TimeoutException e) {
             throw new PluginException("device", "timeout", e.getMessage(), null);
         } catch (Comm.ConnectFailedException e) {
@@ -299,22 +299,22 @@ public class DeviceAPI extends TillPlugin {
      * Tries establish a connection with TCP client.
      *
      * @param args[0] Address.
-     * @param args[1] Discover flag.
-     * @param args[2] Credentials.
-     * @param args[3] Mortar.
-     * @param args[4] Identity (optional, Base64-encoded).
+     * @param args[1] Secure (TLS) flag.
+     * @param args[2] Cookie.
+     * @param args[3] Device ID.
+     * @param args[4] Secret (optional, Base64-encoded).
      * @return Result of the connection, or throws PluginException on failure.
      * @param cb PluginCall
      */
     public String connectAsClient(JSONArray args, PluginCall cb) throws Exception {
         String addr = args.getString(0);
-        boolean discover = args.getBoolean(1);
-        String credentials = args.getString(2);
-        String mortar = args.getString(3);
-        byte[] identity = args.isNull(4) ? null : Base64.decode(args.getString(4));
+        boolean secure = args.getBoolean(1);
+        String cookie = args.getString(2);
+        String deviceID = args.getString(3);
+        byte[] secret = args.isNull(4) ? null : Base64.decode(args.getString(4));
 
         try {
-            return comm.connectAsClient(addr, discover, credentials, mortar, identity);
+            return comm.connectAsClient(addr, secure, cookie, deviceID, secret);
         } catch (Comm.TimeoutException e) {
             throw new PluginException("device", "timeout", e.getMessage(), null);
         } catch (Comm.ConnectFailedException e) {

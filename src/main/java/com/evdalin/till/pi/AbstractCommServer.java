@@ -5,8 +5,7 @@ import java.util.concurrent.ExecutorService;
 
 /**
  * Base for servers that talk to other BUneS devices over connections named by string IDs. Both
- * connect methods take a null connectionID as a request to pick a free one, so callers must use
- * the returned ID for later calls. Poll methods return null when nothing arrives within the
+ * connect methods return the connection's ID, which callers must use for later calls. Poll methods return null when nothing arrives within the
  * timeout. The requestID from a polled request is what pairs a later response with that request.
  * All timeouts are in milliseconds.
  */
@@ -26,31 +25,27 @@ public abstract class AbstractCommServer extends Comm {
   /**
    * Connects to another BUneS device.
    *
-   * @param deviceID     the ID of the device to connect to
-   * @param secure       true for a secure connection (using applicationID),
+   * @param dest         the address of the device to connect to
+   * @param secure       true for a secure (TLS) connection,
    *                     false for an insecure connection
-   * @param connectionID the identifier of the connection (setting it to null
-   *                     allows the method to assign a free identifier, which can be found in the return value)
-   * @param applicationID the ID of the application to use in the connection
-   * @return connectionID for the connection (may be assigned by this method if
-   * the argument of the same name is null)
+   * @param deviceID     the ID that the device must give
+   * @param secret       the secret that both sides sign the connection with, or null for none
+   * @return connectionID for the connection
    */
-  public abstract String connect(String deviceID, boolean secure, String connectionID, byte[] applicationID) throws IOException;
+  public abstract String connect(String dest, boolean secure, String deviceID, byte[] secret) throws IOException;
 
   /**
    * Connects to another BUneS device via TCP/IP.
    *
-   * @param deviceID     the ID of the device to connect to
-   * @param secure       if true requests a secure connection (using applicationID),
+   * @param dest         the host name or IP address of the other device
+   * @param secure       if true requests a secure (TLS) connection,
    *                     if false it requests an insecure connection
-   * @param host         the host name or IP address of the other device
-   * @param connectionID the identifier of the connection (setting it to null
-   *                     allows the method to assign a free identifier, which can be found in the return value)
-   * @param applicationID the ID of the application to use in the connection
-   * @return connectionID for the connection (may be assigned by this method if
-   * the argument of the same name is null)
+   * @param cookie       the identifier of the connection, issued by the other device
+   * @param deviceID     the ID that the other device must give
+   * @param secret       the secret that both sides sign the connection with, or null for none
+   * @return connectionID for the connection (the cookie)
    */
-  public abstract String connectAsClient(String deviceID, boolean secure, String host, String connectionID, byte[] applicationID) throws IOException;
+  public abstract String connectAsClient(String dest, boolean secure, String cookie, String deviceID, byte[] secret) throws IOException;
 
   /**
    * Disconnects from a BUneS device.

@@ -86,9 +86,9 @@ public class CommDelegate extends AbstractCommServer {
     }
 
     @Override
-    public String connect(String addr, boolean secure, String id, byte[] key) throws IOException {
+    public String connect(String addr, boolean secure, String deviceID, byte[] secret) throws IOException {
         AbstractCommandHandler v = handlers.get(addr);
-        if (v != null && v.id().equals(id)) {
+        if (v != null && v.id().equals(deviceID)) {
             try {
                 v.open(deviceID(), false, null);
                 return addr;
@@ -98,12 +98,12 @@ public class CommDelegate extends AbstractCommServer {
                                                                new TLV(TLV.Tag.TILL_ERROR_CODE, e.errorCode)));
             }
         }
-        return comm.connect(addr, secure, id, key);
+        return comm.connect(addr, secure, deviceID, secret);
     }
 
     @Override
-    public String connectAsClient(String addr, boolean secure, String id, String secureId, byte[] key) throws IOException {
-        return comm.connectAsClient(addr, secure, id, secureId, key);
+    public String connectAsClient(String addr, boolean secure, String cookie, String deviceID, byte[] secret) throws IOException {
+        return comm.connectAsClient(addr, secure, cookie, deviceID, secret);
     }
 
     @Override
