@@ -165,13 +165,12 @@ public class USBServices {
 
   /** Tests if given USB interface is associated with a supported device */
   public static boolean isSupported(USBServiceAdapter usa) {
-    // Interface class 7 is Printer and 3 is HID; blacklisted devices are rejected even if they
-    // would otherwise qualify.
+    // Blacklisted devices are rejected even if they would otherwise qualify.
     return isNotBlacklisted(usa) && (isSupportedSerialPort(usa.usbDevice, usa.usbInterface) ||
         // USB Printer
-        usa.usbInterface.getInterfaceClass() == 7 ||
+        usa.usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER ||
         // USB Human Interface Device
-        usa.usbInterface.getInterfaceClass() == 3);
+        usa.usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_HID);
   }
 
   /** @return USB interface adapted to serial/printer/HID interface as appropriate or `null`
@@ -184,9 +183,9 @@ public class USBServices {
         return new USBSerialService(serviceID, usa);
       }
       // USB Printer
-      else if (usa.usbInterface.getInterfaceClass() == 7) {
+      else if (usa.usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
         return new USBPrinterService(serviceID, usa);
-      } else if (usa.usbInterface.getInterfaceClass() == 3) {
+      } else if (usa.usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_HID) {
         return new USBHIDService(serviceID, usa);
       }
     } catch (IllegalArgumentException e) {

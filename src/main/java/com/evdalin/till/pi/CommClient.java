@@ -34,7 +34,7 @@ public class CommClient extends Comm {
 
         if (bcast == null)
             bcast = InetAddress.getByAddress(new byte[] {127,0,0,1});
-        udpHandler = new UDPHandler(bcast, 53281) {
+        udpHandler = new UDPHandler(bcast, CLIENT_PORT) {
 
             private ClientTCPConnection clientConnection;
 

@@ -68,8 +68,8 @@ public class CommServer extends AbstractCommServer implements Closeable {
     public CommServer(ExecutorService service, String deviceID) throws IOException {
         super(service);
         this.deviceID = deviceID;
-        this.serverPort = 53280;
-        this.discoveryPort = 53281;
+        this.serverPort = SERVER_PORT;
+        this.discoveryPort = CLIENT_PORT;
         // Binds to the wildcard address so requests arrive on every interface. UDP requests are
         // not answered here but queued for pollUDPRequest().
         this.udpHandler = new UDPHandler(InetAddress.getByName("0.0.0.0"), serverPort, discoveryPort) {
