@@ -366,13 +366,13 @@ public class DeviceAPI extends TillPlugin {
      */
     public JSONArray pollRequest(JSONArray args, PluginCall cb) throws Exception {
         try {
-            Comm.AsyncRequest req = comm.pollRequest(args.getString(0), args.getInt(1));
+            Comm.AsyncRequest<TLV> req = comm.pollRequest(args.getString(0), args.getInt(1));
             // Returns null when no request is available.
             if (req == null) return null;
 
             JSONObject confirmID = new JSONObject();
             return new JSONArray(Arrays.asList(
-                    tlvToJSON((TLV)req.message, confirmID),
+                    tlvToJSON(req.message, confirmID),
                     confirmID,
                     req.id));
 
@@ -400,10 +400,10 @@ public class DeviceAPI extends TillPlugin {
     }
 
     public JSONArray pollUDPRequest(JSONArray args, PluginCall cb) throws Exception {
-        Comm.AsyncRequest req = comm.pollUDPRequest(args.getInt(0));
+        Comm.AsyncRequest<Comm.UDPMessage> req = comm.pollUDPRequest(args.getInt(0));
         if (req == null) return null;
 
-        Comm.UDPMessage msg = (Comm.UDPMessage) req.message;
+        Comm.UDPMessage msg = req.message;
         JSONObject confirmID = new JSONObject();
         return new JSONArray(Arrays.asList(
                     tlvToJSON(msg.tlv, confirmID),

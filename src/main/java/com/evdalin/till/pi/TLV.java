@@ -249,7 +249,7 @@ public class TLV {
 
         private static HashMap<Integer, Tag> tagMap = new HashMap<Integer, Tag>();
 
-        static { for (Tag tag : values()) tagMap.put((int) tag.code(), tag); }
+        static { for (Tag tag : values()) tagMap.put(tag.code(), tag); }
 
         Tag(TagClass cls, int tag, int len, Type t, String d)
         {
