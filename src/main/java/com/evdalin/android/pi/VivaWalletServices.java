@@ -650,7 +650,7 @@ public abstract class VivaWalletServices {
                 }
 
                 @Override
-                protected void openCashDrawer(int onTimeMs, int offTimeMs) {
+                protected void openCashDrawer(int pin, int onTimeMs) {
                     // No cash drawer support
                 }
 

@@ -1700,9 +1700,9 @@ public abstract class SolralioServices {
                 }
 
                 @Override
-                protected void printReceipt(TillPrinter.CutMode cutMode, int secondsFeed) throws IOException {
+                protected void printReceipt(TillPrinter.CutMode cutMode, int height) throws IOException {
                     try {
-                        Bitmap bitmap = generateReceiptBitmap(secondsFeed, Bitmap.Config.ARGB_4444);
+                        Bitmap bitmap = generateReceiptBitmap(height, Bitmap.Config.ARGB_4444);
                         makeMonochrome(bitmap, 0.5f);
                         terminalService.printBitmap(bitmap);
                     } catch (CommandException e) {
@@ -1715,7 +1715,7 @@ public abstract class SolralioServices {
                 }
 
                 @Override
-                protected void openCashDrawer(int pin, int intervalMillis) {
+                protected void openCashDrawer(int pin, int onTimeMs) {
                 }
             }.enableNVBitmapCache(new File(context.getCacheDir(), commandHandler.id()));
         }

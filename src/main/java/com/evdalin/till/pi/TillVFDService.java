@@ -58,14 +58,14 @@ public abstract class TillVFDService extends TillPrinterService {
             }
 
             @Override
-            protected void printReceipt(final CutMode cutMode, final int feed) throws IOException {
-                // Printing just pushes the two stored lines to the display; the cut mode and feed
+            protected void printReceipt(final CutMode cutMode, final int height) throws IOException {
+                // Printing just pushes the two stored lines to the display; the cut mode and height
                 // are ignored.
                 TillVFDService.this.updateDisplay(line1, line2);
             }
 
             @Override
-            protected void openCashDrawer(final int railSelector, final int drawerSelector) {
+            protected void openCashDrawer(final int pin, final int onTimeMs) {
             }
         };
     }
