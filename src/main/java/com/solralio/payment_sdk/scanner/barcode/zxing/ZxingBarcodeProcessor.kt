@@ -25,7 +25,6 @@ import com.solralio.platform.logger.Logger
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
-import java.util.Calendar
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.min
 import kotlinx.coroutines.Deferred
@@ -218,22 +217,22 @@ class ZxingBarcodeProcessor : BarcodeProcessor() {
                 val binarizer = HybridBinarizer(source)
                 val bitmap = BinaryBitmap(binarizer)
 
-                var rawLuminanceSource : Result? = null
+                var result : Result? = null
                 try {
-                    rawLuminanceSource = reader.decodeWithState(bitmap)
+                    result = reader.decodeWithState(bitmap)
                 } catch (ex: ReaderException) {
-                    rawLuminanceSource = null
+                    result = null
                 } finally {
                     // Reset after every attempt, success or not, because the reader is reused for
                     // each frame on this channel.
                     reader.reset()
                 }
 
-                if (rawLuminanceSource != null) {
-                    val rawResult = rawLuminanceSource.text
+                if (result != null) {
+                    val rawResult = result.text
                     Logger.log(LogLevel.LOG_DEBUG, "${TAG}rawResult:$rawResult found for ${it.rotation}")
 
-                    val barcodeFormat = rawLuminanceSource.barcodeFormat
+                    val barcodeFormat = result.barcodeFormat
                     val mappedBarcodeType = barcodeFormat.getBarcodeFormatFromZxingFormat()
                     val entry = QueueEntry(rawResult, mappedBarcodeType,
                             it.startTime,
@@ -303,12 +302,8 @@ class ZxingBarcodeProcessor : BarcodeProcessor() {
                         it.send(holder)
                     }
                 } else {
-                    val cal1 = Calendar.getInstance()
-
                     fromYuvToBw(myPixelsDecode!!, it.buffer!!, rotateWidth, rotateHeight)
                     bmpDecode?.setPixels(myPixelsDecode, 0 /* offset */, rotateWidth, 0, 0, rotateWidth, rotateHeight)
-
-                    val setPixelsTime = cal1.timeInMillis
 
                     canvas!!.drawBitmap(bmpDecode!!, matrix!!, null)
                     bmpRotate?.getPixels(myPixelsDecode /* destination */, 0 /* offset */, rotateWidth, 0, 0, rotateWidth, rotateHeight)
@@ -331,7 +326,7 @@ class ZxingBarcodeProcessor : BarcodeProcessor() {
             val y = yuv[j].toInt() and 0xff
             // 65793 is 0x010101, which copies the 0..255 luminance into the red, green and blue
             // bytes; alpha is forced to opaque.
-            outRgb[j] = ((0xff shl 24) or (y * 65793)).toInt()
+            outRgb[j] = (0xff shl 24) or (y * 65793)
         }
     }
 
