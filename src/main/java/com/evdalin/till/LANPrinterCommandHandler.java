@@ -278,8 +278,7 @@ public class LANPrinterCommandHandler extends AbstractCommandHandler {
 
         private static DatagramPacket makePacket(String data, InetAddress address, int port) {
             byte[] buffer = data.getBytes(IOUtils.latin1);
-            DatagramPacket p = new DatagramPacket(buffer, buffer.length, address, port);
-            return p;
+            return new DatagramPacket(buffer, buffer.length, address, port);
         }
 
         private void addPrinter(InetAddress address, LANPrinterCommandHandler ch) {

@@ -13,8 +13,7 @@ public class PaymentSdk extends PaymentSdkBase{
     static public PaymentSdk create (Context context)
     {
         sContext = new WeakReference<Context>(context.getApplicationContext());
-        PaymentSdk sPaymentsdk = new PaymentSdk(context);
-        return sPaymentsdk;
+        return new PaymentSdk(context);
     }
 
     /**
@@ -22,8 +21,7 @@ public class PaymentSdk extends PaymentSdkBase{
      */
     static public PaymentSdk createWithInstanceId (Context context, String instanceId) {
         sContext = new WeakReference<Context>(context.getApplicationContext());
-        PaymentSdk sPaymentsdk = new PaymentSdk(context, instanceId);
-        return sPaymentsdk;
+        return new PaymentSdk(context, instanceId);
     }
 
     private PaymentSdk(Context context) {
