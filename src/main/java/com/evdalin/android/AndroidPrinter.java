@@ -41,7 +41,7 @@ public abstract class AndroidPrinter extends TillPrinter {
         super(
             dotsPerLine,
             charactersPerLine,
-            (int) Math.round((double) dotsPerLine * 25.4 / dotsPerInch), // MM
+            (int) Math.round(dotsPerLine * 25.4 / dotsPerInch), // MM
             "Evdalin", // Manufacturer
             String.format(Locale.ENGLISH, "%s/%d", Build.MODEL, dotsPerLine/12), // Model
             "1.0.0" // Version

@@ -173,7 +173,7 @@ public abstract class VivaWalletServices {
                         // the fee rate alone has no effect.
                         if (vivaWalletClientID != null && vivaWalletClientSecret != null) {
                             // Fee rate is given in units of 1/10000
-                            double vivaWalletFeeRateFactor = vivaWalletFeeRate != null ? (double) vivaWalletFeeRate / 10000.0D : 0.0D;
+                            double vivaWalletFeeRateFactor = vivaWalletFeeRate != null ? vivaWalletFeeRate / 10000.0 : 0.0;
                             vivaWalletUriBuilder.appendQueryParameter("ISV_clientId", vivaWalletClientID)
                                     .appendQueryParameter("ISV_clientSecret", vivaWalletClientSecret)
                                     .appendQueryParameter("ISV_amount", toCents((transactionOptions.txAmount + transactionOptions.cbAmount) * vivaWalletFeeRateFactor));
@@ -515,7 +515,7 @@ public abstract class VivaWalletServices {
 
         private double fromCents(String amount) {
             // Throws NumberFormatException if the value is not a whole number of cents.
-            return (double) Long.parseLong(amount) / 100.0D;
+            return Long.parseLong(amount) / 100.0;
         }
 
     }

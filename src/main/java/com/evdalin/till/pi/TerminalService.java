@@ -1259,7 +1259,7 @@ public abstract class TerminalService extends AbstractCommandHandler.Service {
 	 * The inverse of toLowestUnit. With exponent 0, the amount is returned unchanged.
 	 */
 	private static double fromLowestUnit(long amount, int currencyExponent) {
-		return  ((double) amount) / Math.pow(10D, currencyExponent);
+		return amount / Math.pow(10, currencyExponent);
 	}
 
 	/**
