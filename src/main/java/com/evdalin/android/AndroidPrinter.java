@@ -144,7 +144,7 @@ public abstract class AndroidPrinter extends TillPrinter {
                         EnumSet<TextAttribute> attributes = text.properties.attributes.clone();
 
                         if (attributes.remove(TextAttribute.LIGATURE)) {
-                            if (text.properties.charSpacing != 0 && Build.VERSION.SDK_INT >= 21) {
+                            if (text.properties.charSpacing != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 paint.setLetterSpacing(text.properties.charSpacing);
                             }
                             else if (text.properties.charSpacing != 0) {

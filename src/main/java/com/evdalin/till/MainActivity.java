@@ -57,7 +57,7 @@ public class MainActivity extends BridgeActivity {
 
         // On API 21 and later the system WebView can be updated on its own, so the system WebView
         // is kept and the user is told after three seconds.
-        if (installUpdate && Build.VERSION.SDK_INT >= 21) {
+        if (installUpdate && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             useXWalk(false);
             new Handler().postDelayed(() ->
                 alert(() -> {}, webViewTooOld), 3000);
@@ -82,7 +82,7 @@ public class MainActivity extends BridgeActivity {
             // Example: with SDK 21+, an ABI of arm64-v8a and build mode "release", the path is
             // /android/xwalk/arm64-v8a/release/XWalkRuntimeLib.apk on the side-load host.
             final String xwalkApkUrl = String.format(Locale.ROOT, "https://%s/android/xwalk/%s/%s/XWalkRuntimeLib.apk",
-                MainAPI.sideLoadHost(), Build.VERSION.SDK_INT >= 21 ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI, UpdateUtils.buildMode(this));
+                MainAPI.sideLoadHost(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI, UpdateUtils.buildMode(this));
             setXWalkApkUrl(xwalkApkUrl);
 
             setXWalkUpdateListener(new XWalkUpdateAdapter() {

@@ -261,7 +261,7 @@ public class USBServices {
       // so identical devices can share a base ID.
       return String.format(Locale.ROOT, "%d:%d:%s:%d",
           usbDevice.getVendorId(), usbDevice.getProductId(),
-          Build.VERSION.SDK_INT >= 21 && usbDevice.getSerialNumber() != null ?
+          Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && usbDevice.getSerialNumber() != null ?
               usbDevice.getSerialNumber() : "", usbInterface.getId());
     }
 
