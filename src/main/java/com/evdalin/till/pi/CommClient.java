@@ -205,15 +205,15 @@ public class CommClient extends Comm {
     /**
      * Load a SSL/TLS PKCS12 key store with client certificate.
      */
-    public void loadSSLKeys(InputStream key, char[] pin) throws IOException {
+    public void loadSSLKeys(InputStream keyStore, char[] password) throws IOException {
         try {
             KeyStore clientStore = KeyStore.getInstance("PKCS12");
-            clientStore.load(key, pin);
+            clientStore.load(keyStore, password);
             for (X509Certificate c : getKeyStoreCerts(clientStore).values())
                 logger.info("SSL/TLS Key Store client certificate {} [{}]",
                             c.getSubjectX500Principal(), c.getSerialNumber().toString(16));
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(clientStore, pin);
+            kmf.init(clientStore, password);
             // The server must present a certificate that chains to a certificate in this key store.
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(clientStore);
