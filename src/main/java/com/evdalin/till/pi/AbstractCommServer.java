@@ -5,9 +5,9 @@ import java.util.concurrent.ExecutorService;
 
 /**
  * Base for servers that talk to other BUneS devices over connections named by string IDs. Both
- * connect methods return the connection's ID, which callers must use for later calls. Poll methods return null when nothing arrives within the
- * timeout. The requestID from a polled request is what pairs a later response with that request.
- * All timeouts are in milliseconds.
+ * connect methods return the connection's ID, which callers must use for later calls. Poll
+ * methods return null when nothing arrives within the timeout. The requestID from a polled
+ * request is what pairs a later response with that request. All timeouts are in milliseconds.
  */
 public abstract class AbstractCommServer extends Comm {
   /**
