@@ -35,7 +35,7 @@ public class CommTest {
         // A closed server frees its TCP port, once its accepting thread has woken from the close.
         for (int tries = 20;; Thread.sleep(100))
             try {
-                new ServerSocket(53280).close();
+                new ServerSocket(Comm.SERVER_PORT).close();
                 break;
             } catch (java.net.BindException e) {
                 if (--tries == 0)
@@ -67,12 +67,12 @@ public class CommTest {
                     }) {
                 ecr.run(pool);
                 TLV unanswered = ecr.sendUDPMessage(new TLV(TLV.Tag.TILL_CONNECT, new TLV(TLV.Tag.TILL_COOKIE, "c-0"),
-                        new TLV(TLV.Tag.TILL_DEVICE_ID, "ecr-0")), InetAddress.getByName("127.0.0.1"), 53281, 10000);
+                        new TLV(TLV.Tag.TILL_DEVICE_ID, "ecr-0")), InetAddress.getByName("127.0.0.1"), Comm.CLIENT_PORT, 10000);
                 assertEquals(TLV.Tag.TILL_NACK, unanswered.tag());
                 cookie = server.connect("127.0.0.1", false, "dev-1", null);
             }
             // A second connection that offers the same cookie is refused, and the link stays.
-            try (Comm.TCPConnection second = new Comm.TCPConnection(new Socket("127.0.0.1", 53280)) {
+            try (Comm.TCPConnection second = new Comm.TCPConnection(new Socket("127.0.0.1", Comm.SERVER_PORT)) {
                     @Override
                     protected void handleRequest(int packetID, TLV message) {}
                 }) {
